@@ -133,7 +133,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 		Notification notification=builder.setContentIntent(pendIntent).setSmallIcon(R.drawable.club_icon72).setWhen(0)
 				.setAutoCancel(true).setContentTitle(title).setStyle(bigTextStyle).build();
 		notification.defaults=Notification.DEFAULT_ALL;
-		mNotificationManager.notify(0,notification);
+		mNotificationManager.notify(R.string.app_name,notification);
 
 
 	}

@@ -255,9 +255,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 							{
 								if(!validateEmail(ET_Mailtelefono.getText().toString()))
 								{
+									runOnUiThread(new Runnable(){ public void run(){
+									progressDialog.dismiss();
 									Toast.makeText(LoginActivity.this, "EL FORMATO DEL EMAIL ES INVÁLIDO", Toast.LENGTH_LONG).show();
 									ET_Mailtelefono.setText("");
 									ET_Mailtelefono.requestFocus();
+									}});
+									return;
 								}
 								else
 								{
@@ -268,9 +272,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 							{
 								if(ET_Mailtelefono.getText().toString().length()<9)
 								{
+									runOnUiThread(new Runnable(){ public void run(){
+									progressDialog.dismiss();
 									Toast.makeText(LoginActivity.this, "EL FORMATO DEL MÓVIL ES INVÁLIDO", Toast.LENGTH_LONG).show();
 									ET_Mailtelefono.setText("");
 									ET_Mailtelefono.requestFocus();
+									}});
+									return;
 								}
 								else
 								{

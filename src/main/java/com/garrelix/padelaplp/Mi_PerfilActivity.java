@@ -607,6 +607,8 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 			Intent intent =new Intent(this,DashboardActivity.class);
 			startActivity(intent);
 
+		} else if (v == Img_Add_Photo || v == Img_Camera) {
+			PhotoDialog();
 		} else if (v == ll_photo) {
 		}
 	}

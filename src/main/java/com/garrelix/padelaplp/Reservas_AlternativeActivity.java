@@ -380,6 +380,8 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
         			arryListEndDate.add(endDate) ;
         			arryListResource.add(resource) ;
         			arryListResourceSubtype.add(resourceSubtype) ;
+        			arryListResourceTypeID.add(obj.getString("idResourceType"));
+        			arryListResourceSubtypeID.add(obj.getString("idresourceSubtype"));
         						
                 }
 
@@ -464,6 +466,8 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
 						bdlarrylist.putStringArrayList("arraylistEndDatekey", arryListEndDate);		
 						bdlarrylist.putStringArrayList("arraylistResourcekey", arryListResource);
 						bdlarrylist.putStringArrayList("arraylistResourceSubtypekey", arryListResourceSubtype);
+						bdlarrylist.putStringArrayList("arryListResourceTypeID", arryListResourceTypeID);
+						bdlarrylist.putStringArrayList("arryListResourceSubtypeID", arryListResourceSubtypeID);
 						bdlarrylist.putString("Nameofresource", Nameofresource);
 						bdlarrylist.putString("MonthInDigit", MonthInDigit);
 						

@@ -103,7 +103,6 @@ public class TPV_PaymentActivity extends Activity {
 		tpvWebView.setVerticalScrollBarEnabled(false);
 		tpvWebView.setHorizontalScrollBarEnabled(false);
 		tpvWebView.getSettings().setJavaScriptEnabled(true);
-		tpvWebView.getSettings().setPluginsEnabled(true);
 		tpvWebView.addJavascriptInterface(new MyJavaScriptInterface(),
 				"showHTML");
 		tpvWebView.setWebViewClient(new MyWebViewClient());
@@ -795,7 +794,7 @@ public class TPV_PaymentActivity extends Activity {
 
 								} else {
 									st = obj.getString("error");
-									handler.sendEmptyMessage(2);
+									handler.sendEmptyMessage(3);
 
 								}
 							}

@@ -1,0 +1,4 @@
+package com.garrelix.padelparser;
+
+public class News {
+}
