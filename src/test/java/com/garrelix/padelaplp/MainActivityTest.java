@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.garrelix.PADELINDOORCENTER.R;
@@ -48,7 +49,7 @@ public class MainActivityTest extends ClubTest {
 		try {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(shadowOf(update).getMessage().toString().contains("nueva versión"));
 			assertEquals(View.GONE, main.findViewById(R.id.btn_registrarse).getVisibility());
