@@ -523,7 +523,7 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 					tv_apuntotext2.setText(contactList.get(position).get("resourceType").toString());
 					
 					TextView tv_apuntotext3 = (TextView)dl.findViewById(R.id.tv_apuntotext3);
-					tv_apuntotext3.setText(date);
+					tv_apuntotext3.setText(new SimpleDateFormat("dd/MM/yyyy").format(contactList.get(position).get("start")));
 					
 					TextView tv_apuntotext4 = (TextView)dl.findViewById(R.id.tv_apuntotext4);
 					DateDiffFunction();
