@@ -217,6 +217,7 @@ public class ClubActivityTest extends ClubTest {
 	@Test
 	public void galleryStepsFromPhotoTwoToSixAndBack() {
 		ClubActivity club = openClub();
+		club.findViewById(R.id.btn_mostrar).performClick();
 		Gallery gallery = club.findViewById(R.id.gallery1);
 		waitUntil("the gallery's photos", () -> gallery.getSelectedView() != null);
 		assertEquals(1, gallery.getSelectedItemPosition());
