@@ -3,6 +3,7 @@ package com.garrelix.padelaplp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -98,6 +99,10 @@ final class Booking {
 		assertTrue(details.isShowing());
 		assertTrue(details.findViewById(R.id.btn_book_aceptar) != null);
 		return details;
+	}
+
+	static String text(Activity screen, int id) {
+		return ClubTest.text(screen.getWindow().getDecorView(), id);
 	}
 
 	static String text(Dialog dialog, int id) {

@@ -40,12 +40,11 @@ public class ReservarActivityTest extends ClubTest {
 		Booking.search(reservar, "PÁDEL", "10:00", 90);
 
 		Reservas_PagoActivity pago = Booking.payment();
-		View screen = pago.getWindow().getDecorView();
-		String court = text(screen, R.id.txt_bookpadel);
+		String court = Booking.text(pago, R.id.txt_bookpadel);
 		assertTrue(court.startsWith("Pista"));
-		assertEquals("HORA: 10:00", text(screen, R.id.txt_bookhora));
-		assertEquals("DURACIÓN: 1 : 30 hora", text(screen, R.id.txt_bookduracion));
-		assertEquals("24.00 €", text(screen, R.id.txt_booktotaleuros));
+		assertEquals("HORA: 10:00", Booking.text(pago, R.id.txt_bookhora));
+		assertEquals("DURACIÓN: 1 : 30 hora", Booking.text(pago, R.id.txt_bookduracion));
+		assertEquals("24.00 €", Booking.text(pago, R.id.txt_booktotaleuros));
 
 		Dialog details = Booking.confirm(pago, R.id.btn_bookpendiente);
 		assertEquals(court, Booking.text(details, R.id.tv_booktext5));
@@ -71,10 +70,10 @@ public class ReservarActivityTest extends ClubTest {
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(text(reservar.getWindow().getDecorView(), R.id.tv_calendar).startsWith("OTRO DÍA\n"));
+		assertTrue(Booking.text(reservar, R.id.tv_calendar).startsWith("OTRO DÍA\n"));
 		reservar.findViewById(R.id.btn_buscar).performClick();
 
-		String date = text(Booking.payment().getWindow().getDecorView(), R.id.txt_bookdate);
+		String date = Booking.text(Booking.payment(), R.id.txt_bookdate);
 		assertTrue(date, date.startsWith(new SimpleDateFormat("EEE dd ", new Locale("es")).format(day.getTime())));
 		assertTrue(date, date.endsWith(" de " + day.get(Calendar.YEAR)));
 	}
@@ -90,12 +89,12 @@ public class ReservarActivityTest extends ClubTest {
 			Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "12:00", 60);
 			Reservas_PagoActivity pago = Booking.payment();
 			assertTrue(pago.findViewById(R.id.btn_bookbono).isEnabled());
-			assertTrue(text(pago.getWindow().getDecorView(), R.id.btn_bookbono).contains("50.00"));
-			String court = text(pago.getWindow().getDecorView(), R.id.txt_bookpadel);
+			assertTrue(Booking.text(pago, R.id.btn_bookbono).contains("50.00"));
+			String court = Booking.text(pago, R.id.txt_bookpadel);
 
 			Booking.confirm(pago, R.id.btn_bookbono);
 			Mi_PerfilActivity perfil = Robolectric.buildActivity(Mi_PerfilActivity.class).setup().get();
-			waitUntil("the balance", () -> text(perfil.getWindow().getDecorView(), R.id.tv_balance).equals("34.00€"));
+			waitUntil("the balance", () -> Booking.text(perfil, R.id.tv_balance).equals("34.00€"));
 			assertTrue(Booking.inMisReservas("12:00", court));
 		} finally {
 			Booking.loadDefault();
@@ -118,7 +117,7 @@ public class ReservarActivityTest extends ClubTest {
 
 		Booking.reserve(row);
 		Reservas_PagoActivity pago = Booking.payment();
-		assertEquals("HORA: 18:00", text(pago.getWindow().getDecorView(), R.id.txt_bookhora));
+		assertEquals("HORA: 18:00", Booking.text(pago, R.id.txt_bookhora));
 		Booking.confirm(pago, R.id.btn_bookpendiente);
 		assertTrue(Booking.inMisReservas("18:00", "Pista de tenis"));
 	}
@@ -145,7 +144,7 @@ public class ReservarActivityTest extends ClubTest {
 			row = list.getAdapter().getView(i, null, list);
 		}
 		Booking.reserve(row);
-		assertEquals("HORA: 23:00", text(Booking.payment().getWindow().getDecorView(), R.id.txt_bookhora));
+		assertEquals("HORA: 23:00", Booking.text(Booking.payment(), R.id.txt_bookhora));
 	}
 
 	@Test
@@ -153,7 +152,7 @@ public class ReservarActivityTest extends ClubTest {
 		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
 		Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "14:00", 60);
 		Reservas_PagoActivity pago = Booking.payment();
-		String court = text(pago.getWindow().getDecorView(), R.id.txt_bookpadel);
+		String court = Booking.text(pago, R.id.txt_bookpadel);
 		Dialog details = Booking.confirm(pago, R.id.btn_bookpendiente);
 
 		details.findViewById(R.id.btn_book_alert).performClick();

@@ -33,7 +33,7 @@ public class TPV_PaymentActivityTest extends ClubTest {
 	public void payByCardThroughTheGateway() throws Exception {
 		Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "15:00", 90);
 		Reservas_PagoActivity pago = Booking.payment();
-		String court = text(pago.getWindow().getDecorView(), R.id.txt_bookpadel);
+		String court = Booking.text(pago, R.id.txt_bookpadel);
 		TPV_PaymentActivity tpv = card(pago);
 
 		WebView web = (WebView) tpv.findViewById(R.id.tpvwebview);
@@ -57,15 +57,15 @@ public class TPV_PaymentActivityTest extends ClubTest {
 	public void theRefreshDialogRepeatsTheSearchForANewPreReservation() {
 		Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "16:00", 90);
 		Reservas_PagoActivity pago = Booking.payment();
-		String court = text(pago.getWindow().getDecorView(), R.id.txt_bookpadel);
+		String court = Booking.text(pago, R.id.txt_bookpadel);
 		TPV_PaymentActivity tpv = card(pago);
 
 		tpv.findViewById(R.id.btn_top_back).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_tpv_repeat).performClick();
 		Reservas_PagoActivity again = Booking.payment();
 		assertNotEquals(pago.getIntent().getStringExtra("idReservation"), again.getIntent().getStringExtra("idReservation"));
-		assertNotEquals(court, text(again.getWindow().getDecorView(), R.id.txt_bookpadel));
-		assertEquals("HORA: 16:00", text(again.getWindow().getDecorView(), R.id.txt_bookhora));
+		assertNotEquals(court, Booking.text(again, R.id.txt_bookpadel));
+		assertEquals("HORA: 16:00", Booking.text(again, R.id.txt_bookhora));
 		assertTrue(again.findViewById(R.id.btn_booktpv).isEnabled());
 	}
 
