@@ -12,10 +12,6 @@ final class AccountScreens {
 		((TextView) screen.findViewById(field)).setText(text);
 	}
 
-	static String shown(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
-	}
-
 	static void tap(Activity screen, int view) {
 		screen.findViewById(view).performClick();
 	}

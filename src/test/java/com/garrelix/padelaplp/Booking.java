@@ -3,7 +3,6 @@ package com.garrelix.padelaplp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -99,14 +98,6 @@ final class Booking {
 		assertTrue(details.isShowing());
 		assertTrue(details.findViewById(R.id.btn_book_aceptar) != null);
 		return details;
-	}
-
-	static String text(Activity screen, int id) {
-		return ClubTest.text(screen.getWindow().getDecorView(), id);
-	}
-
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** The row of the alternatives that starts at that hour, or null. */

@@ -1,6 +1,5 @@
 package com.garrelix.padelaplp;
 
-import static com.garrelix.padelaplp.AccountScreens.shown;
 import static com.garrelix.padelaplp.AccountScreens.tap;
 import static com.garrelix.padelaplp.AccountScreens.toasted;
 import static com.garrelix.padelaplp.AccountScreens.type;
@@ -37,7 +36,7 @@ public class LoginActivityTest extends ClubTest {
 	@Test
 	public void logsInByEmailAndRemembersTheCredentialsOnTheNextStart() {
 		LoginActivity login = start();
-		assertEquals("Version 1.3", shown(login, R.id.tv_version));
+		assertEquals("Version 1.3", text(login, R.id.tv_version));
 		tap(login, R.id.img_check);
 		assertEquals(R.drawable.check_box_selected_entry_apge, background(login));
 		type(login, R.id.et_mailtelefono, "pedro@example.com");
@@ -51,11 +50,11 @@ public class LoginActivityTest extends ClubTest {
 		assertFalse(myPref().getString("sessionid", "").isEmpty());
 
 		LoginActivity next = start();
-		assertEquals("pedro@example.com", shown(next, R.id.et_mailtelefono));
-		assertEquals("pedro123", shown(next, R.id.et_contrasena));
+		assertEquals("pedro@example.com", text(next, R.id.et_mailtelefono));
+		assertEquals("pedro123", text(next, R.id.et_contrasena));
 		assertEquals(R.drawable.check_box_selected_entry_apge, background(next));
 		tap(next, R.id.img_check);
-		assertEquals("", shown(start(), R.id.et_mailtelefono));
+		assertEquals("", text(start(), R.id.et_mailtelefono));
 	}
 
 	@Test
@@ -71,8 +70,8 @@ public class LoginActivityTest extends ClubTest {
 		type(login, R.id.et_contrasena, "pedro124");
 		tap(login, R.id.btn_acepter);
 		toasted("USUARIO O CONTRASEÑA INCORRECTOS");
-		assertEquals("", shown(login, R.id.et_mailtelefono));
-		assertEquals("", shown(login, R.id.et_contrasena));
+		assertEquals("", text(login, R.id.et_mailtelefono));
+		assertEquals("", text(login, R.id.et_contrasena));
 		assertNull(nextStarted());
 		assertEquals("", myPref().getString("sessionid", ""));
 	}
@@ -94,14 +93,14 @@ public class LoginActivityTest extends ClubTest {
 		type(login, R.id.et_contrasena, "pedro123");
 		tap(login, R.id.btn_acepter);
 		toasted("EL FORMATO DEL MÓVIL ES INVÁLIDO");
-		assertEquals("", shown(login, R.id.et_mailtelefono));
+		assertEquals("", text(login, R.id.et_mailtelefono));
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		assertFalse(spinner.isShowing());
 
 		type(login, R.id.et_mailtelefono, "pedro@example.com ");
 		tap(login, R.id.btn_acepter);
 		toasted("EL FORMATO DEL EMAIL ES INVÁLIDO");
-		assertEquals("", shown(login, R.id.et_mailtelefono));
+		assertEquals("", text(login, R.id.et_mailtelefono));
 		assertFalse(spinner.isShowing());
 		assertNull(nextStarted());
 	}
@@ -114,8 +113,8 @@ public class LoginActivityTest extends ClubTest {
 		assertEquals(View.VISIBLE, login.findViewById(R.id.img_cross).getVisibility());
 		tap(login, R.id.img_cross);
 		tap(login, R.id.img_cross1);
-		assertEquals("", shown(login, R.id.et_mailtelefono));
-		assertEquals("", shown(login, R.id.et_contrasena));
+		assertEquals("", text(login, R.id.et_mailtelefono));
+		assertEquals("", text(login, R.id.et_contrasena));
 		assertEquals(View.GONE, login.findViewById(R.id.img_cross1).getVisibility());
 
 		tap(login, R.id.tv_has_olvidado);

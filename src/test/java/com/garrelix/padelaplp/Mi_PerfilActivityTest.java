@@ -42,10 +42,6 @@ public class Mi_PerfilActivityTest extends ClubTest {
 		return profile;
 	}
 
-	private static String shown(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
 	private static void changePassword(Mi_PerfilActivity profile, String current, String fresh, String repeat) {
 		((TextView) profile.findViewById(R.id.et_perfil_contrasena)).setText(current);
 		((TextView) profile.findViewById(R.id.et_perfil_antigua)).setText(fresh);
@@ -62,7 +58,7 @@ public class Mi_PerfilActivityTest extends ClubTest {
 		try {
 			Mi_PerfilActivity profile = openProfile("marta@example.com", "marta123");
 			changePassword(profile, "marta123", "marta456", "marta456");
-			assertEquals("", shown(profile, R.id.et_perfil_contrasena));
+			assertEquals("", text(profile, R.id.et_perfil_contrasena));
 			waitUntil("the confirmation", () -> "Contraseña actualizada correctamente".equals(ShadowToast.getTextOfLatestToast()));
 
 			logIn("marta@example.com", "marta456");
@@ -74,12 +70,12 @@ public class Mi_PerfilActivityTest extends ClubTest {
 	@Test
 	public void profileShowsNameContactWalletLevelsAndPhoto() {
 		Mi_PerfilActivity profile = openProfile("laura@example.com", "padel123");
-		assertEquals("Laura", shown(profile, R.id.tv_prefil_name1));
-		assertEquals("Martín", shown(profile, R.id.tv_txt1));
-		assertEquals("laura@example.com", shown(profile, R.id.tv_prefil_email1));
-		assertEquals("600111222", shown(profile, R.id.tv_prefil_telefono1));
-		assertEquals("Monedero", shown(profile, R.id.tv_bono));
-		assertEquals("50.00\u20ac", shown(profile, R.id.tv_balance));
+		assertEquals("Laura", text(profile, R.id.tv_prefil_name1));
+		assertEquals("Martín", text(profile, R.id.tv_txt1));
+		assertEquals("laura@example.com", text(profile, R.id.tv_prefil_email1));
+		assertEquals("600111222", text(profile, R.id.tv_prefil_telefono1));
+		assertEquals("Monedero", text(profile, R.id.tv_bono));
+		assertEquals("50.00\u20ac", text(profile, R.id.tv_balance));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.tv_balance).getVisibility());
 
 		ListView levels = profile.findViewById(R.id.list_level);
@@ -108,15 +104,15 @@ public class Mi_PerfilActivityTest extends ClubTest {
 		Mi_PerfilActivity profile = openProfile("laura@example.com", "padel123");
 		changePassword(profile, "padel123", "nueva123", "nueva124");
 		assertEquals("NUEVA CONTRASEÑA Y REPETIR CONTRASEÑA NO COINCIDEN", ShadowToast.getTextOfLatestToast());
-		assertEquals("padel123", shown(profile, R.id.et_perfil_contrasena));
+		assertEquals("padel123", text(profile, R.id.et_perfil_contrasena));
 
 		changePassword(profile, "padel124", "nueva123", "nueva123");
 		assertEquals("PALABRA CONTRASEÑA ANTERIOR NO COINCIDEN", ShadowToast.getTextOfLatestToast());
-		assertEquals("padel124", shown(profile, R.id.et_perfil_contrasena));
+		assertEquals("padel124", text(profile, R.id.et_perfil_contrasena));
 
 		changePassword(profile, "padel123", "nueva", "nueva");
 		assertEquals("CONTRASEÑA DEBE TENER SEIS CARACTERES", ShadowToast.getTextOfLatestToast());
-		assertEquals("", shown(profile, R.id.et_perfil_antigua));
+		assertEquals("", text(profile, R.id.et_perfil_antigua));
 	}
 
 	@Test

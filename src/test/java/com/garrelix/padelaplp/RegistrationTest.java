@@ -1,6 +1,5 @@
 package com.garrelix.padelaplp;
 
-import static com.garrelix.padelaplp.AccountScreens.shown;
 import static com.garrelix.padelaplp.AccountScreens.tap;
 import static com.garrelix.padelaplp.AccountScreens.toasted;
 import static com.garrelix.padelaplp.AccountScreens.type;
@@ -44,11 +43,11 @@ public class RegistrationTest extends ClubTest {
 	@Test
 	public void newMemberRegistersConfirmsThePinSetsAPasswordAndLogsIn() {
 		ConfirmActivity confirm = register("Nuria", "Ibáñez Sanz", "611000111", "nuria.ibanez@example.com");
-		assertEquals("nuria.ibanez@example.com", shown(confirm, R.id.tv_email));
+		assertEquals("nuria.ibanez@example.com", text(confirm, R.id.tv_email));
 		type(confirm, R.id.et_confirm_pin, ClubServer.lastPin("nuria.ibanez@example.com"));
 		tap(confirm, R.id.btn_confirm_confirmar);
 		Confirm_OtherActivity password = follow(Confirm_OtherActivity.class);
-		assertEquals("nuria.ibanez@example.com", shown(password, R.id.tv_mail1));
+		assertEquals("nuria.ibanez@example.com", text(password, R.id.tv_mail1));
 		type(password, R.id.et_password1, "reves2024");
 		tap(password, R.id.btn_aceptar1);
 		follow(DashboardActivity.class);
@@ -111,7 +110,7 @@ public class RegistrationTest extends ClubTest {
 		type(form, R.id.et_correo_electronico, "olga.serrano@example");
 		tap(form, R.id.btn_acepter);
 		toasted("EL FORMATO DEL EMAIL ES INVÁLIDO");
-		assertEquals("", shown(form, R.id.et_correo_electronico));
+		assertEquals("", text(form, R.id.et_correo_electronico));
 		assertNull(nextStarted());
 	}
 

@@ -40,19 +40,19 @@ public class ReservarActivityTest extends ClubTest {
 		Booking.search(reservar, "PÁDEL", "10:00", 90);
 
 		Reservas_PagoActivity pago = Booking.payment();
-		String court = Booking.text(pago, R.id.txt_bookpadel);
+		String court = text(pago, R.id.txt_bookpadel);
 		assertTrue(court.startsWith("Pista"));
-		assertEquals("HORA: 10:00", Booking.text(pago, R.id.txt_bookhora));
-		assertEquals("DURACIÓN: 1 : 30 hora", Booking.text(pago, R.id.txt_bookduracion));
-		assertEquals("24.00 €", Booking.text(pago, R.id.txt_booktotaleuros));
+		assertEquals("HORA: 10:00", text(pago, R.id.txt_bookhora));
+		assertEquals("DURACIÓN: 1 : 30 hora", text(pago, R.id.txt_bookduracion));
+		assertEquals("24.00 €", text(pago, R.id.txt_booktotaleuros));
 
 		Dialog details = Booking.confirm(pago, R.id.btn_bookpendiente);
-		assertEquals(court, Booking.text(details, R.id.tv_booktext5));
-		assertEquals("Hora de reserva :10:00", Booking.text(details, R.id.tv_booktext10));
+		assertEquals(court, text(details, R.id.tv_booktext5));
+		assertEquals("Hora de reserva :10:00", text(details, R.id.tv_booktext10));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		assertEquals(new SimpleDateFormat("EEE dd MMM 'de' yyyy", new Locale("es")).format(tomorrow.getTime()),
-				Booking.text(details, R.id.tv_booktext8));
+				text(details, R.id.tv_booktext8));
 		details.findViewById(R.id.btn_book_aceptar).performClick();
 		follow(ReservarActivity.class);
 
@@ -70,10 +70,10 @@ public class ReservarActivityTest extends ClubTest {
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(Booking.text(reservar, R.id.tv_calendar).startsWith("OTRO DÍA\n"));
+		assertTrue(text(reservar, R.id.tv_calendar).startsWith("OTRO DÍA\n"));
 		reservar.findViewById(R.id.btn_buscar).performClick();
 
-		String date = Booking.text(Booking.payment(), R.id.txt_bookdate);
+		String date = text(Booking.payment(), R.id.txt_bookdate);
 		assertTrue(date, date.startsWith(new SimpleDateFormat("EEE dd ", new Locale("es")).format(day.getTime())));
 		assertTrue(date, date.endsWith(" de " + day.get(Calendar.YEAR)));
 	}
@@ -89,12 +89,12 @@ public class ReservarActivityTest extends ClubTest {
 			Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "12:00", 60);
 			Reservas_PagoActivity pago = Booking.payment();
 			assertTrue(pago.findViewById(R.id.btn_bookbono).isEnabled());
-			assertTrue(Booking.text(pago, R.id.btn_bookbono).contains("50.00"));
-			String court = Booking.text(pago, R.id.txt_bookpadel);
+			assertTrue(text(pago, R.id.btn_bookbono).contains("50.00"));
+			String court = text(pago, R.id.txt_bookpadel);
 
 			Booking.confirm(pago, R.id.btn_bookbono);
 			Mi_PerfilActivity perfil = Robolectric.buildActivity(Mi_PerfilActivity.class).setup().get();
-			waitUntil("the balance", () -> Booking.text(perfil, R.id.tv_balance).equals("34.00€"));
+			waitUntil("the balance", () -> text(perfil, R.id.tv_balance).equals("34.00€"));
 			assertTrue(Booking.inMisReservas("12:00", court));
 		} finally {
 			Booking.loadDefault();
@@ -117,7 +117,7 @@ public class ReservarActivityTest extends ClubTest {
 
 		Booking.reserve(row);
 		Reservas_PagoActivity pago = Booking.payment();
-		assertEquals("HORA: 18:00", Booking.text(pago, R.id.txt_bookhora));
+		assertEquals("HORA: 18:00", text(pago, R.id.txt_bookhora));
 		Booking.confirm(pago, R.id.btn_bookpendiente);
 		assertTrue(Booking.inMisReservas("18:00", "Pista de tenis"));
 	}
@@ -144,7 +144,7 @@ public class ReservarActivityTest extends ClubTest {
 			row = list.getAdapter().getView(i, null, list);
 		}
 		Booking.reserve(row);
-		assertEquals("HORA: 23:00", Booking.text(Booking.payment(), R.id.txt_bookhora));
+		assertEquals("HORA: 23:00", text(Booking.payment(), R.id.txt_bookhora));
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class ReservarActivityTest extends ClubTest {
 		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
 		Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "14:00", 60);
 		Reservas_PagoActivity pago = Booking.payment();
-		String court = Booking.text(pago, R.id.txt_bookpadel);
+		String court = text(pago, R.id.txt_bookpadel);
 		Dialog details = Booking.confirm(pago, R.id.btn_bookpendiente);
 
 		details.findViewById(R.id.btn_book_alert).performClick();
@@ -204,7 +204,7 @@ public class ReservarActivityTest extends ClubTest {
 			Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "TENIS", "10:00", 60);
 			Booking.spinnerGone();
 			Dialog error = ShadowDialog.getLatestDialog();
-			assertEquals("No quedan pistas libres ese día", Booking.text(error, R.id.tv_bookingerror));
+			assertEquals("No quedan pistas libres ese día", text(error, R.id.tv_bookingerror));
 			error.findViewById(R.id.img_bookaceptar).performClick();
 			assertFalse(error.isShowing());
 			assertNull(nextStarted());

@@ -33,7 +33,7 @@ public class TPV_PaymentActivityTest extends ClubTest {
 	public void payByCardThroughTheGateway() throws Exception {
 		Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "15:00", 90);
 		Reservas_PagoActivity pago = Booking.payment();
-		String court = Booking.text(pago, R.id.txt_bookpadel);
+		String court = text(pago, R.id.txt_bookpadel);
 		TPV_PaymentActivity tpv = card(pago);
 
 		WebView web = (WebView) tpv.findViewById(R.id.tpvwebview);
@@ -49,23 +49,23 @@ public class TPV_PaymentActivityTest extends ClubTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_tpv_refresh).performClick();
 		follow(Reservas_PagoActivity.class);
 		Dialog details = Booking.details();
-		assertEquals(court, Booking.text(details, R.id.tv_booktext5));
-		assertEquals("Hora de reserva :15:00", Booking.text(details, R.id.tv_booktext10));
+		assertEquals(court, text(details, R.id.tv_booktext5));
+		assertEquals("Hora de reserva :15:00", text(details, R.id.tv_booktext10));
 	}
 
 	@Test
 	public void theRefreshDialogRepeatsTheSearchForANewPreReservation() {
 		Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "16:00", 90);
 		Reservas_PagoActivity pago = Booking.payment();
-		String court = Booking.text(pago, R.id.txt_bookpadel);
+		String court = text(pago, R.id.txt_bookpadel);
 		TPV_PaymentActivity tpv = card(pago);
 
 		tpv.findViewById(R.id.btn_top_back).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_tpv_repeat).performClick();
 		Reservas_PagoActivity again = Booking.payment();
 		assertNotEquals(pago.getIntent().getStringExtra("idReservation"), again.getIntent().getStringExtra("idReservation"));
-		assertNotEquals(court, Booking.text(again, R.id.txt_bookpadel));
-		assertEquals("HORA: 16:00", Booking.text(again, R.id.txt_bookhora));
+		assertNotEquals(court, text(again, R.id.txt_bookpadel));
+		assertEquals("HORA: 16:00", text(again, R.id.txt_bookhora));
 		assertTrue(again.findViewById(R.id.btn_booktpv).isEnabled());
 	}
 
@@ -78,7 +78,7 @@ public class TPV_PaymentActivityTest extends ClubTest {
 			tpv.findViewById(R.id.btn_top_back).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_tpv_repeat).performClick();
 			Booking.spinnerGone();
-			assertEquals("No quedan pistas libres ese día", Booking.text(ShadowDialog.getLatestDialog(), R.id.tv_bookingerror));
+			assertEquals("No quedan pistas libres ese día", text(ShadowDialog.getLatestDialog(), R.id.tv_bookingerror));
 			assertNull(nextStarted());
 		} finally {
 			Booking.loadDefault();
