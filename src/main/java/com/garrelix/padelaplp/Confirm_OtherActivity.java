@@ -20,6 +20,8 @@ import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.http.HttpConnection;
 import com.garrelix.padelparser.MyConstant;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -246,7 +248,7 @@ public class Confirm_OtherActivity extends Activity implements View.OnClickListe
 					String urlParam="";
 				 	
 					urlParam = "idcustomer="+cust_id+
-													    "&plaintextpassword="+password+
+													    "&plaintextpassword="+URLEncoder.encode(password, "UTF-8")+
 													    "&apikey="+MyConstant.APIKEY+
 													    "&platformcode=200";
 				 	HttpConnection htp = new HttpConnection();

@@ -48,11 +48,11 @@ public class RegistrationTest extends ClubTest {
 		tap(confirm, R.id.btn_confirm_confirmar);
 		Confirm_OtherActivity password = follow(Confirm_OtherActivity.class);
 		assertEquals("nuria.ibanez@example.com", text(password, R.id.tv_mail1));
-		type(password, R.id.et_password1, "reves2024");
+		type(password, R.id.et_password1, "globo+2025&r");
 		tap(password, R.id.btn_aceptar1);
 		follow(DashboardActivity.class);
 
-		logIn("nuria.ibanez@example.com", "reves2024");
+		logIn("nuria.ibanez@example.com", "globo+2025&r");
 		assertEquals("Nuria  Ibáñez Sanz", myPref().getString("name", ""));
 		assertEquals("611000111", myPref().getString("phone", ""));
 	}
