@@ -767,6 +767,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 						linear_apunto.setVisibility(View.VISIBLE);
 						tv_setCount.setText(String.valueOf(getResLength));
 
+						tv_rescancelada.setVisibility(View.GONE);
 						if (pendienteList.get(position).get("status")
 								.equals("Anulada")) {
 							tv_rescancelada.setVisibility(View.VISIBLE);
@@ -941,6 +942,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 						linear_reservas.setVisibility(View.VISIBLE);
 						tv_setCount.setText(String.valueOf(getResLength));
 
+						tv_rescancelada.setVisibility(View.GONE);
 						if (pendienteList.get(position).get("status")
 								.equals("Anulada")) {
 							tv_rescancelada.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.garrelix.padelaplp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Mis Reservas: coming matches and bookings, past bookings. A tall screen shows every row. */
@@ -91,6 +93,33 @@ public class MisReservasActivityTest extends ClubTest {
 			assertEquals(hours[i], text(month.get(i), R.id.tv_restime1));
 			assertEquals(i == 0 ? View.VISIBLE : View.GONE, month.get(i).findViewById(R.id.tv_rescancelada).getVisibility());
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void onAPhoneTheScrolledListMarksTheCancelledBookingAlone() {
+		logIn("ana@example.com", "ana12345"); // six bookings in the last month, the oldest cancelled
+		Mis_ReservasActivity screen = open();
+		screen.findViewById(R.id.btn_jugadas).performClick();
+		rows(screen, R.id.linear_reservas);
+		screen.findViewById(R.id.btn_ultima_mes).performClick();
+		rows(screen, R.id.linear_reservas);
+		ListView list = screen.findViewById(R.id.listView_reservas);
+		assertEquals(6, list.getAdapter().getCount());
+		while (true) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				int position = list.getFirstVisiblePosition() + i;
+				boolean cancelled = ((Map<?, ?>) list.getAdapter().getItem(position)).get("status").equals("Anulada");
+				assertEquals("row " + position, cancelled ? View.VISIBLE : View.GONE, list.getChildAt(i).findViewById(R.id.tv_rescancelada).getVisibility());
+			}
+			if (list.getLastVisiblePosition() == list.getAdapter().getCount() - 1) {
+				break;
+			}
+			list.scrollListBy(list.getHeight() / 2);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("the list scrolled and reused its rows", list.getFirstVisiblePosition() > 0);
 	}
 
 	/** Opens the screen and waits for its first list (ME APUNTO), as a member does before changing tabs. */
