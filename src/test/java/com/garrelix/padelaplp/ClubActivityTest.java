@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -15,12 +18,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.stub.ClubServer;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
@@ -161,6 +167,38 @@ public class ClubActivityTest extends ClubTest {
 			ClubActivity club = settled(Robolectric.buildActivity(ClubActivity.class).setup().get(), 0);
 			showNews(club);
 			assertEquals("NO HAY NOTICIAS", ShadowToast.getTextOfLatestToast());
+		});
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLongNewsTextShowsWholeInThePopupOnAPhone() throws Exception {
+		String body = "Reformado el vestuario femenino: taquillas nuevas, duchas con agua caliente, secadores y bancos de madera. Abierto desde hoy en horario del club, de lunes a domingo.";
+		withNews(new JSONArray().put(news("Vestuario", -1).put("body", body)), () -> {
+			ClubActivity club = settled(Robolectric.buildActivity(ClubActivity.class).setup().get(), 1);
+			showNews(club);
+			ListView list = club.findViewById(R.id.listView_noticias);
+			waitUntil("the row on screen", () -> list.getChildCount() > 0);
+			list.getChildAt(0).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
+			TextView news = popup.findViewById(R.id.txt_news);
+			Layout lines = news.getLayout();
+			assertEquals(5, lines.getLineCount());
+			// the popup as drawn: the last line lies inside the text's box and the popup, and its letters show
+			int top = news.getTop() + news.getTotalPaddingTop() + lines.getLineTop(4);
+			int bottom = news.getTop() + news.getTotalPaddingTop() + lines.getLineBottom(4);
+			assertTrue(bottom <= news.getBottom() && news.getBottom() <= popup.getHeight());
+			Bitmap drawn = Bitmap.createBitmap(popup.getWidth(), popup.getHeight(), Bitmap.Config.ARGB_8888);
+			popup.draw(new Canvas(drawn));
+			int ink = 0;
+			for (int y = top; y < bottom; y++) {
+				for (int x = news.getLeft(); x < news.getRight(); x++) {
+					ink += Color.red(drawn.getPixel(x, y)) < 128 ? 1 : 0;
+				}
+			}
+			assertTrue(ink > 100);
 		});
 	}
 
