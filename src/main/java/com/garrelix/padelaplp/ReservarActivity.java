@@ -365,8 +365,6 @@ public class ReservarActivity extends Activity implements OnClickListener{
 			switch (msg.what) {
 			case 0:
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("resourceName", resourceName);
-				editor.putString("total", total);
 				editor.putBoolean("flag_tpv", tpvUrl != null);
 				editor.putBoolean("flag_tpv_success", false);
 				editor.putBoolean("flag_alter", false);

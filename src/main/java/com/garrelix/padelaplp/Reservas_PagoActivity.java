@@ -768,6 +768,8 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 
 					String url_108_tpv=st+url_1081;
 
+					// TPV_PaymentActivity hands these on to the booking details once the card has paid.
+					editor.putString("resourceName", resourceName).putString("total", total).putString("horapago", horapago).commit();
 					Intent intent = new Intent(getApplicationContext(),TPV_PaymentActivity.class);
 					intent.putExtra("htmlData", htmlData);
 					intent.putExtra("id_Reservation", id_Reservation);

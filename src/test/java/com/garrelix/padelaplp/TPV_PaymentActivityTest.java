@@ -30,10 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class TPV_PaymentActivityTest extends ClubTest {
 
 	@Test
-	public void payByCardThroughTheGateway() throws Exception {
-		Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "PÁDEL", "15:00", 90);
+	public void payAnAlternativeHourByCardThroughTheGateway() throws Exception {
+		DashboardActivity dashboard = logIn("laura@example.com", "padel123");
+		Booking.search(Booking.open(dashboard), "TENIS", "15:00", 60);
+		Booking.payment();
+		Booking.search(Booking.open(dashboard), "TENIS", "15:00", 60);
+		Booking.reserve(Booking.alternative(follow(Reservas_AlternativeActivity.class), "16:00"));
 		Reservas_PagoActivity pago = Booking.payment();
 		String court = text(pago, R.id.txt_bookpadel);
+		String price = text(pago, R.id.txt_booktotaleuros);
+		assertEquals("12.00 €", price);
 		TPV_PaymentActivity tpv = card(pago);
 
 		WebView web = (WebView) tpv.findViewById(R.id.tpvwebview);
@@ -50,7 +56,8 @@ public class TPV_PaymentActivityTest extends ClubTest {
 		follow(Reservas_PagoActivity.class);
 		Dialog details = Booking.details();
 		assertEquals(court, text(details, R.id.tv_booktext5));
-		assertEquals("Hora de reserva :15:00", text(details, R.id.tv_booktext10));
+		assertEquals(price, text(details, R.id.tv_booktext6));
+		assertEquals("Hora de reserva :16:00", text(details, R.id.tv_booktext10));
 	}
 
 	@Test
