@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -166,7 +167,9 @@ public class ReservarActivity extends Activity implements OnClickListener{
 					tv_calendar.setText("OTRO DÍA\n" + dayLabel(day));
 					selectDay(tv_calendar);
 				}}, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-			picker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+			Calendar now = Calendar.getInstance();
+			// today from its start: the picker's own date carries 00:00, whichever day is selected
+			picker.getDatePicker().setMinDate(new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE)).getTimeInMillis());
 			picker.show();
 		} else if (v == tv_houres) {
 			new AlertDialog.Builder(this).setTitle("HORA").setItems(horas, new DialogInterface.OnClickListener() {

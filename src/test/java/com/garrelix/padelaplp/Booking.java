@@ -46,11 +46,12 @@ final class Booking {
 
 	/** Picks the sport, MAÑANA, the hour ("HH:mm", from the half-hour list) and the minutes, then BUSCAR. */
 	static void search(ReservarActivity reservar, String sport, String hour, int minutes) {
+		reservar.findViewById(R.id.tv_Manana).performClick();
 		choose(reservar, sport, hour, minutes);
 		reservar.findViewById(R.id.btn_buscar).performClick();
 	}
 
-	/** Picks the sport, MAÑANA, the hour and the minutes. */
+	/** Picks the sport, the hour and the minutes. */
 	static void choose(ReservarActivity reservar, String sport, String hour, int minutes) {
 		LinearLayout sports = (LinearLayout) reservar.findViewById(R.id.tableRow1);
 		for (int i = 0; i < sports.getChildCount(); i++) {
@@ -58,7 +59,6 @@ final class Booking {
 				sports.getChildAt(i).performClick();
 			}
 		}
-		reservar.findViewById(R.id.tv_Manana).performClick();
 		reservar.findViewById(R.id.tv_houres).performClick();
 		String[] hm = hour.split(":");
 		pick((Integer.parseInt(hm[0]) - 8) * 2 + Integer.parseInt(hm[1]) / 30);

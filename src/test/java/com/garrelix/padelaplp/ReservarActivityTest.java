@@ -62,15 +62,16 @@ public class ReservarActivityTest extends ClubTest {
 	@Test
 	public void anotherDayIsPickedFromTheCalendar() {
 		ReservarActivity reservar = Booking.open(logIn("laura@example.com", "padel123"));
-		Booking.choose(reservar, "PÁDEL", "10:00", 60);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, 3);
+		// straight from HOY, as the screen opens
 		reservar.findViewById(R.id.tv_calendar).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(text(reservar, R.id.tv_calendar).startsWith("OTRO DÍA\n"));
+		Booking.choose(reservar, "PÁDEL", "10:00", 60);
 		reservar.findViewById(R.id.btn_buscar).performClick();
 
 		String date = text(Booking.payment(), R.id.txt_bookdate);
