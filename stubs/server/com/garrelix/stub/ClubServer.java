@@ -349,8 +349,12 @@ public class ClubServer {
         }
         switch (path.toLowerCase()) {
             case "/api/newsession": return json(session(p, keyOk));
-            case "/api/config":
-                return json(keyOk ? new JSONArray().put(obj("Key", "AllowRegistration", "Value", String.valueOf(data.getBoolean("allowRegistration")))) : err("API key no válida"));
+            case "/api/config": {
+                // a club without the setting has an empty config
+                JSONArray a = new JSONArray();
+                if (data.has("allowRegistration")) a.put(obj("Key", "AllowRegistration", "Value", String.valueOf(data.getBoolean("allowRegistration"))));
+                return json(keyOk ? a : err("API key no válida"));
+            }
             case "/json.php": return json(site(p.getOrDefault("action", "")));
             case "/api/resourcestypes": {
                 JSONArray a = new JSONArray();
@@ -431,7 +435,7 @@ public class ClubServer {
 
     static Object site(String action) throws Exception {
         switch (action.toLowerCase()) {
-            case "getclubdetails": return new JSONArray().put(data.getJSONObject("club"));
+            case "getclubdetails": return data.has("club") ? new JSONArray().put(data.getJSONObject("club")) : new JSONArray();
             case "getadverts": return data.getJSONArray("adverts");
             case "logdata": return obj("result", "OK");
             default: return err("Acción desconocida");

@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Created with the activity, so it runs on the main thread. Worker-thread results arrive here
-	 * as what codes: 0 is config loaded, 1 is config failed, 2 is club data done.
+	 * as what codes: 0 is config loaded, 1 is config failed or empty, 2 is club data done.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -295,7 +295,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				value[i] = obj.getString("Value");
 			}
 
-			handler.sendEmptyMessage(0);
+			// An empty config has no AllowRegistration entry, so it counts as a failed one.
+			handler.sendEmptyMessage(jarray.length() > 0 ? 0 : 1);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -326,7 +327,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		String response = jParser.getJSONFromUrl(clubrequest.replaceAll(" ",
 				"%20").replaceAll("'", "%27"), MainActivity.this);
 
-		// Only a JSON array is parsed. Anything else counts as no response.
+		// Only a JSON array with a club in it is parsed. Anything else counts as no response.
 		if (response.toString().trim().startsWith("[")) {
 
 			try {
@@ -368,7 +369,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					String clubImageURL = c.getString("clubImage");
 					clubCode = c.getString("clubCode");
 				}
-				flag_response = true;
+				flag_response = listed.length() > 0;
 			} catch (Exception e) {
 				flag_response = false;
 			}

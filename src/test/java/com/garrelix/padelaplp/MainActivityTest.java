@@ -2,6 +2,7 @@ package com.garrelix.padelaplp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app starts: config, club details, ENTRAR. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,15 +39,23 @@ public class MainActivityTest extends ClubTest {
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
-	@Test
-	public void refusedRegistrationHidesTheButtonAndANewerVersionAsksForTheUpdate() throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/club-data.json").toPath()), StandardCharsets.UTF_8));
-		data.put("allowRegistration", false);
-		data.getJSONObject("club").put("versionAndroid", "1.4");
+	private static JSONObject data() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File("stubs/server/club-data.json").toPath()), StandardCharsets.UTF_8));
+	}
+
+	private static void load(JSONObject data) throws Exception {
 		File variant = File.createTempFile("club-data", ".json", new File("stubs/server"));
 		variant.deleteOnExit();
 		Files.write(variant.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
 		ClubServer.load(variant.getAbsolutePath());
+	}
+
+	@Test
+	public void refusedRegistrationHidesTheButtonAndANewerVersionAsksForTheUpdate() throws Exception {
+		JSONObject data = data();
+		data.put("allowRegistration", false);
+		data.getJSONObject("club").put("versionAndroid", "1.4");
+		load(data);
 		try {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -54,6 +64,24 @@ public class MainActivityTest extends ClubTest {
 			assertTrue(shadowOf(update).getMessage().toString().contains("nueva versión"));
 			assertEquals(View.GONE, main.findViewById(R.id.btn_registrarse).getVisibility());
 			assertEquals("", myPref().getString("clubId", ""));
+		} finally {
+			ClubServer.load(new File("stubs/server/club-data.json").getAbsolutePath());
+		}
+	}
+
+	@Test
+	public void anEmptyConfigAndNoClubDetailsHideRegistrationAndSaySo() throws Exception {
+		JSONObject data = data();
+		data.remove("allowRegistration");
+		data.remove("club");
+		load(data);
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitUntil("the club's reply", () -> "Club is not active".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(View.GONE, main.findViewById(R.id.btn_registrarse).getVisibility());
+			assertFalse(main.progressDialog.isShowing());
+			main.findViewById(R.id.btn_entrar).performClick();
+			assertNull(nextStarted());
 		} finally {
 			ClubServer.load(new File("stubs/server/club-data.json").getAbsolutePath());
 		}
