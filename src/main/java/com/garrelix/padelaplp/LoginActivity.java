@@ -251,7 +251,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						try{
 							String str=ET_Mailtelefono.getText().toString().trim().toLowerCase();
 							String psw=ET_Contrasena.getText().toString().trim();
-							if(str.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"))
+							if(str.matches("^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$"))
 							{
 								if(!validateEmail(ET_Mailtelefono.getText().toString()))
 								{
@@ -325,7 +325,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	}
 	public boolean validateEmail(String email)
 	{
-		String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+		String EMAIL_PATTERN = "^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 		Pattern pattern = Pattern.compile(EMAIL_PATTERN);
 		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();

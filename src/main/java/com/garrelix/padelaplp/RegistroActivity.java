@@ -23,6 +23,7 @@ import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.http.HttpConnection;
 import com.garrelix.padelparser.MyConstant;
 
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +37,7 @@ public class RegistroActivity extends Activity implements View.OnClickListener {
 	private TextView Tv_Nombre, Tv_Apellidos, Tv_Telefono_Movil,
 			Tv_Correo_Electronico, Tv_Aceptar_Condiciones;
 	private ImageView Img_Arrow_Registrer, Img_Check, Img_Back;
-	boolean flag = false;
+	boolean flag = true;
 	boolean flagcheck = false;
 	Typeface tf;
 	private SharedPreferences preferences;
@@ -83,13 +84,13 @@ public class RegistroActivity extends Activity implements View.OnClickListener {
 		Img_Back.setOnClickListener(this);
 
 		Img_Check = (ImageView) findViewById(R.id.img_check);
-		// The box starts with the unchecked image and the arrow starts disabled, so the terms must
-		// be accepted before registering.
+		// The box starts with the unchecked image, so the terms must be accepted before registering.
+		// The arrow opens the legal conditions, so they can be read before accepting them.
 		Img_Check.setBackgroundResource(R.drawable.check_box_entry_apge);
 		Img_Check.setOnClickListener(this);
 
 		Img_Arrow_Registrer = (ImageView) findViewById(R.id.img_arrow_registrer);
-		Img_Arrow_Registrer.setEnabled(false);
+		Img_Arrow_Registrer.setEnabled(true);
 		Img_Arrow_Registrer.setOnClickListener(this);
 
 		// On failure versionName stays "", and the label then reads just "Version ".
@@ -302,15 +303,15 @@ public class RegistroActivity extends Activity implements View.OnClickListener {
 		}
 	};
 	/**
-	 * Img_Check taps alternate on flag. Only flagcheck is read by the accept button, and
-	 * Img_Arrow_Registrer is enabled only while the checked image is shown.
+	 * Img_Check taps alternate on flag, the first one ticking the box. Only flagcheck is read by
+	 * the accept button, and Img_Arrow_Registrer stays enabled either way.
 	 */
 	public void onClick(View v) {
 		if (v == Img_Check) {
 			if (flag == false) {
 				Img_Check
 						.setBackgroundResource(R.drawable.check_box_entry_apge);
-				Img_Arrow_Registrer.setEnabled(false);
+				Img_Arrow_Registrer.setEnabled(true);
 				flag = true;
 				flagcheck = false;
 			} else {
@@ -383,7 +384,7 @@ public class RegistroActivity extends Activity implements View.OnClickListener {
 								// email is kept in a field because the success message passes it
 								// on to ConfirmActivity.
 								email=Et_Correo_Electronico.getText().toString().trim();
-								String urlParam = "name="+name+"&lastname="+lastname+"&phone="+phone+"&email="+email+"&apikey="+MyConstant.APIKEY+"&platformcode=200";
+								String urlParam = "name="+URLEncoder.encode(name, "UTF-8")+"&lastname="+URLEncoder.encode(lastname, "UTF-8")+"&phone="+URLEncoder.encode(phone, "UTF-8")+"&email="+URLEncoder.encode(email, "UTF-8")+"&apikey="+MyConstant.APIKEY+"&platformcode=200";
 								HttpConnection htp = new HttpConnection();
 								String responce = htp.excutePost("https://"+MyConstant.URl_tpc+"/api/registercustomer?", urlParam);
 								// The response is a single JSON object; wrap it so it parses as an array
@@ -428,7 +429,7 @@ public class RegistroActivity extends Activity implements View.OnClickListener {
 	}
 	public boolean validateEmail(String email) {
 
-		String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+		String EMAIL_PATTERN = "^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 		Pattern pattern = Pattern.compile(EMAIL_PATTERN);
 		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();

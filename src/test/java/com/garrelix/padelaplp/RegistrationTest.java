@@ -4,10 +4,10 @@ import static com.garrelix.padelaplp.AccountScreens.tap;
 import static com.garrelix.padelaplp.AccountScreens.toasted;
 import static com.garrelix.padelaplp.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -23,10 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends ClubTest {
 
-	/** The form with the conditions accepted: the code's toggle takes two taps to tick the box. */
+	/** The form with the conditions accepted: one tap ticks the box. */
 	private static RegistroActivity form(String name, String lastname, String mobile, String email) {
 		RegistroActivity form = Robolectric.buildActivity(RegistroActivity.class).setup().get();
-		tap(form, R.id.img_check);
 		tap(form, R.id.img_check);
 		type(form, R.id.et_nombre, name);
 		type(form, R.id.et_apellidos, lastname);
@@ -42,17 +41,17 @@ public class RegistrationTest extends ClubTest {
 
 	@Test
 	public void newMemberRegistersConfirmsThePinSetsAPasswordAndLogsIn() {
-		ConfirmActivity confirm = register("Nuria", "Ibáñez Sanz", "611000111", "nuria.ibanez@example.com");
-		assertEquals("nuria.ibanez@example.com", text(confirm, R.id.tv_email));
-		type(confirm, R.id.et_confirm_pin, ClubServer.lastPin("nuria.ibanez@example.com"));
+		ConfirmActivity confirm = register("Nuria", "Ibáñez Sanz", "611000111", "nuria.ibanez+padel@club-norte.es");
+		assertEquals("nuria.ibanez+padel@club-norte.es", text(confirm, R.id.tv_email));
+		type(confirm, R.id.et_confirm_pin, ClubServer.lastPin("nuria.ibanez+padel@club-norte.es"));
 		tap(confirm, R.id.btn_confirm_confirmar);
 		Confirm_OtherActivity password = follow(Confirm_OtherActivity.class);
-		assertEquals("nuria.ibanez@example.com", text(password, R.id.tv_mail1));
+		assertEquals("nuria.ibanez+padel@club-norte.es", text(password, R.id.tv_mail1));
 		type(password, R.id.et_password1, "globo+2025&r");
 		tap(password, R.id.btn_aceptar1);
 		follow(DashboardActivity.class);
 
-		logIn("nuria.ibanez@example.com", "globo+2025&r");
+		logIn("nuria.ibanez+padel@club-norte.es", "globo+2025&r");
 		assertEquals("Nuria  Ibáñez Sanz", myPref().getString("name", ""));
 		assertEquals("611000111", myPref().getString("phone", ""));
 	}
@@ -87,10 +86,9 @@ public class RegistrationTest extends ClubTest {
 		RegistroActivity form = Robolectric.buildActivity(RegistroActivity.class).setup().get();
 		tap(form, R.id.btn_acepter);
 		toasted("DEBE ACEPTAR LAS CONDICIONES LEGALES PARA PODER REGISTRARSE");
-		assertFalse(form.findViewById(R.id.img_arrow_registrer).isEnabled());
-		tap(form, R.id.img_check);
-		tap(form, R.id.img_check);
 		assertTrue(form.findViewById(R.id.img_arrow_registrer).isEnabled());
+		tap(form, R.id.img_check);
+		assertEquals(R.drawable.check_box_selected_entry_apge, shadowOf(form.findViewById(R.id.img_check).getBackground()).getCreatedFromResId());
 		tap(form, R.id.img_arrow_registrer);
 		Intent legal = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, legal.getAction());
