@@ -11,6 +11,7 @@ package com.garrelix.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
@@ -250,7 +251,7 @@ public class ClubServer {
                 r = new Reply(500, "application/json; charset=utf-8", err("Error del servidor: " + e).toString().getBytes(UTF_8), null);
             }
         }
-        System.out.println("[club] " + ex.getRequestMethod() + " " + u + " -> " + r.code());
+        System.out.println("[club] " + (ex instanceof HttpsExchange ? "https " : "http ") + ex.getRequestMethod() + " " + u + " -> " + r.code());
         if (r.location() != null) ex.getResponseHeaders().set("Location", r.location());
         ex.getResponseHeaders().set("Content-Type", r.type());
         ex.sendResponseHeaders(r.code(), r.body().length == 0 ? -1 : r.body().length);

@@ -26,7 +26,9 @@ import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.http.HttpConnection;
 import com.garrelix.padelparser.MyConstant;
 
+import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -205,6 +207,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			if(preferences.getBoolean("stay", false))
 			{
 				editor.putBoolean("stay", false);
+				editor.remove("password");
 				editor.commit();
 				Img_Check.setBackgroundResource(R.drawable.check_box_entry_apge);
 			}
@@ -304,7 +307,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 								String phone=job.getString("phone");
 								String email=job.getString("email");
 								editor.putString("username", ET_Mailtelefono.getText().toString());
-								editor.putString("password", ET_Contrasena.getText().toString());
+								// The password itself is kept only to remember it; the profile checks the current one against its hash.
+								editor.putString("password", preferences.getBoolean("stay", false) ? ET_Contrasena.getText().toString() : "");
+								editor.putString("passwordhash", hash(id, ET_Contrasena.getText().toString()));
 								editor.putString("name", name);
 								editor.putString("sessionid", sessionId);
 								editor.putString("id", id);
@@ -317,6 +322,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 							}
 
 						}catch (Exception e) {
+							handler.sendEmptyMessage(2);
 						}
 					}
 				}).start();
@@ -330,6 +336,15 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
 
+	}
+	/** What the profile compares the current password with, so that the password itself need not be kept. */
+	static String hash(String id, String password)
+	{
+		try{
+			return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest((id+":"+password).getBytes("UTF-8"))).toString(16);
+		}catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	public boolean validatePhone(String phone)
 	{

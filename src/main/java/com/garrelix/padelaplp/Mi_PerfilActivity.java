@@ -131,7 +131,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 		
 		
 		username = preferences.getString("username", "");
-		password = preferences.getString("password", "");
+		password = preferences.getString("passwordhash", "");
 		name = preferences.getString("name", "");
 		phone = preferences.getString("phone", "");
 		email = preferences.getString("email", "");
@@ -583,7 +583,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 				if (!newpassword.equals(repeatpassword)) {
 					Toast.makeText(getApplicationContext(), "NUEVA CONTRASEÑA Y REPETIR CONTRASEÑA NO COINCIDEN", Toast.LENGTH_LONG).show();
 				
-				}else if (!oldpassword.equals(password)) {
+				}else if (!LoginActivity.hash(custid, oldpassword).equals(password)) {
 					Toast.makeText(getApplicationContext(), "PALABRA CONTRASEÑA ANTERIOR NO COINCIDEN", Toast.LENGTH_LONG).show();
 				
 				}else{		
@@ -730,11 +730,11 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 		
 		try {
 			
-			String	url = "http://" + MyConstant.URl_tpc + "/api/setcustomerpassword?idcustomer="+custid+"&plaintextpassword="+URLEncoder.encode(repeatpassword, "UTF-8")+"&idsession="+sessionid+"&platformcode=200";
+			String	url = "idcustomer="+custid+"&plaintextpassword="+URLEncoder.encode(repeatpassword, "UTF-8")+"&idsession="+sessionid+"&platformcode=200";
 					
-					HttpConnection htp = new HttpConnection(url);
+					HttpConnection htp = new HttpConnection("https://" + MyConstant.URl_tpc + "/api/setcustomerpassword");
 				
-							String responce = htp.connectionPoc();
+							String responce = htp.excutePost(url);
 	
 							responce = "[" + responce + "]";	
 							JSONArray jar = new JSONArray(responce);

@@ -15,6 +15,8 @@ import android.view.View;
 
 import com.garrelix.PADELINDOORCENTER.R;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,32 @@ public class LoginActivityTest extends ClubTest {
 	public void logsInByMobileNumber() {
 		logIn("600777888", "pedro123");
 		assertEquals("pedro@example.com", myPref().getString("email", ""));
+		// not asked to remember it, so the password is kept nowhere
+		assertFalse(myPref().getAll().containsValue("pedro123"));
+	}
+
+	/** The server cannot be reached (its proxy refuses): the spinner goes and the member is told. */
+	@Test
+	public void aLoginThatGetsNoReplyShowsAMessage() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+		System.setProperty("http.nonProxyHosts", "");
+		try {
+			LoginActivity login = start();
+			type(login, R.id.et_mailtelefono, "pedro@example.com");
+			type(login, R.id.et_contrasena, "pedro123");
+			tap(login, R.id.btn_acepter);
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			toasted("No se encontraron datos");
+			assertFalse(spinner.isShowing());
+			assertNull(nextStarted());
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			System.clearProperty("http.nonProxyHosts");
+		}
 	}
 
 	@Test

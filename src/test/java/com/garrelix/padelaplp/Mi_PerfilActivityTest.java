@@ -19,7 +19,9 @@ import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.stub.ClubServer;
 import com.garrelix.stub.MediaStoreProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -53,16 +55,24 @@ public class Mi_PerfilActivityTest extends ClubTest {
 		return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
 	}
 
+	/** The member did not ask to be remembered; the new password goes over https in the body, so the server's log shows none. */
 	@Test
 	public void passwordChangedInTheProfileLogsInAfterwards() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		try {
 			Mi_PerfilActivity profile = openProfile("marta@example.com", "marta123");
+			System.setOut(new PrintStream(log, true));
 			changePassword(profile, "marta123", "marta456", "marta456");
 			assertEquals("", text(profile, R.id.et_perfil_contrasena));
 			waitUntil("the confirmation", () -> "Contraseña actualizada correctamente".equals(ShadowToast.getTextOfLatestToast()));
+			System.setOut(out);
+			assertTrue(log.toString(), log.toString().contains("[club] https POST /api/setcustomerpassword -> 200"));
+			assertFalse(log.toString().contains("marta456"));
 
 			logIn("marta@example.com", "marta456");
 		} finally {
+			System.setOut(out);
 			ClubServer.load(new File("stubs/server/club-data.json").getAbsolutePath());
 		}
 	}
