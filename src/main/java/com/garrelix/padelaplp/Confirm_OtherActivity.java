@@ -166,7 +166,7 @@ public class Confirm_OtherActivity extends Activity implements View.OnClickListe
 	}
 	/**
 	 * Built on the thread that constructs the activity, so replies from the worker threads run on
-	 * the UI thread. 0 = password set (open dashboard), 1 = session request failed, 2 = server
+	 * the UI thread. 0 = password set (open dashboard), 1 = a request failed, 2 = server
 	 * error text held in error.
 	 */
 	Handler handler = new Handler()
@@ -227,8 +227,8 @@ public class Confirm_OtherActivity extends Activity implements View.OnClickListe
 		}).start();
 	}
 	/**
-	 * Runs the request off the UI thread. Only result "OK" or an "error" key produce feedback. Any
-	 * other result, and every exception, ends silently.
+	 * Runs the request off the UI thread. Only result "OK", an "error" key or an exception produce
+	 * feedback (an exception shows message 1). Any other result ends silently.
 	 */
 	public void ConfirmPassword()
 	{
@@ -272,7 +272,7 @@ public class Confirm_OtherActivity extends Activity implements View.OnClickListe
 				}
 				catch(Exception e)
 				{
-					
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();

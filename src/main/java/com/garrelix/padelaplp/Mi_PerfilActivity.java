@@ -400,7 +400,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 							 
 							 String sp ="",mone="";
 							 
-							 // Look for the word "monedero" among the payment method's letters
+							 // Look for the word "monedero" among the payment method's letters, or in its name
 							 char[] test = st.toCharArray(); 
 							    for (int j = 0; j < test.length; j++) {
 							    	 char c = test[j];
@@ -417,7 +417,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 															}
 							    		 }
 							    	}
-							    if(mone.equals("monedero")){
+							    if(mone.equals("monedero")||st.toLowerCase().contains("monedero")){
 							    	id=obj.getString("id");
 							    	balance=obj.getString("balance");
 							    	idPaymentMethod=obj.getString("idPaymentMethod");
@@ -474,7 +474,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 	
 					}
 					handler.sendEmptyMessage(2);
-			} catch (Exception e) {	}
+			} catch (Exception e) {	handler.sendEmptyMessage(1); }
 		} else {
 			handler.sendEmptyMessage(1);
 		}
@@ -678,6 +678,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 					BufferedInputStream buf = new BufferedInputStream(in, 1070);
 					byte[] bMapArray = new byte[buf.available()];
 					buf.read(bMapArray);
+					buf.close();
 					Bitmap bMap = BitmapFactory.decodeByteArray(bMapArray, 0,
 							bMapArray.length);
 					int size = bMapArray.length;
@@ -714,7 +715,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 		File rootsd = Environment.getExternalStorageDirectory();
 		File SEFolder = new File(rootsd.getAbsolutePath() + "/padelaplp");
 		SEFolder.mkdirs();
-		selectedImagePath = SEFolder.getAbsolutePath() + timeForImgname
+		selectedImagePath = SEFolder.getAbsolutePath() + "/" + timeForImgname
 				+ ".jpg";
 
 		Intent cameraIntent = new Intent(
@@ -742,6 +743,10 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 							
 							if(job.has("result")){
 								if(job.getString("result").equals("OK")){
+									password = LoginActivity.hash(custid, repeatpassword);
+									editor.putString("passwordhash", password);
+									if(preferences.getBoolean("stay", false)) editor.putString("password", repeatpassword);
+									editor.commit();
 									handler.sendEmptyMessage(7);
 								}	
 							}
@@ -751,7 +756,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 							}	
 			
 		} catch (Exception e) {
-			
+			handler.sendEmptyMessage(1);
 		}
 	}
 		
