@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -369,6 +370,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 		        CalIds[i] = cursor.getInt(0);
 		        cursor.moveToNext();
 		      }
+		      cursor.close();
 		    }
 		    catch (Exception e) 
 		    {  e.printStackTrace(); }
@@ -385,6 +387,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 		progressDialog = ProgressDialog.show(Reservas_PagoActivity.this,null,"Por favor, espere...");
 
 		progressDialog.setCanceledOnTouchOutside(false);
+		flag_error = false;
 
 		new Thread(new Runnable() 
 		{
@@ -435,7 +438,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 
 	public void GetPaymentMethod()
 	{
-		String url = "http://"+MyConstant.URl_tpc+"/api/customervouchers?idcustomer=" + custid + "&idsession=" + sessionid + "&platformcode=200";
+		String url = "https://"+MyConstant.URl_tpc+"/api/customervouchers?idcustomer=" + custid + "&idsession=" + sessionid + "&platformcode=200";
 
 		url = url.replaceAll(" ","%20").replaceAll("\'", "%27");
 		String response = jParser.getJSONFromUrl(url,this);
@@ -541,6 +544,12 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 				{
 					handler.sendEmptyMessage(0);
 				}
+				else
+				{
+					flag_error = true;
+					st = job.getString("result");
+					handler.sendEmptyMessage(2);
+				}
 			}
 			else
 			{
@@ -551,7 +560,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 		}
 		catch(Exception e)
 		{
-
+			handler.sendEmptyMessage(1);
 		}
 	}
 
@@ -574,6 +583,12 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 				{
 					handler.sendEmptyMessage(4);
 				}
+				else
+				{
+					flag_error = true;
+					st = job.getString("result");
+					handler.sendEmptyMessage(2);
+				}
 			}
 			else
 			{
@@ -585,6 +600,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 	}
 
@@ -726,7 +742,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 			{
 				try
 				{
-					String st = "http://paddle.example/json.php?action=LogData&json=";
+					String st = "https://paddle.example/json.php?action=LogData&json=";
 					String url_1081 = "[{\"User_id\":\""+custid+"\",\"Court\":\""+"0.24"+"\",\"bookingDate \":\""+booingdate+"\",\"hour\":\""+horapago+"\",\"booking_type\":\""+"general"+"\",\"unit\":\""+1+"\",\"contactId\":\""+phone+"\",\"email\":\""+email+"\",\"username\":\""+user_name+"\",\"duration\":\""+"120"+"\",\"pistaId\":\""+"56"+"\",\"pistaName\":\""+"Padel 2"+"\",\"deportId\":\""+"103"+"\",\"deportName\":\""+"Muro"+"\",\"payment_type\":\""+"PAGO EN CLUB"+"\",\"bookingFrom\":\""+"general"+"\",\"bookingIs\":\""+"Android"+"\",\"clubcode\":\""+clubCode+"\",\"extrainfo\":\""+"test data"+"\",\"reservationId\":\""+id_Reservation+"\",\"tpvDetails\":\""+""+"\"}]";
 
 					url_1081 = URLEncoder.encode(url_1081, "UTF-8");
@@ -744,7 +760,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 			{
 				try
 				{
-					String st = "http://paddle.example/json.php?action=LogData&json=";
+					String st = "https://paddle.example/json.php?action=LogData&json=";
 					String url_1081 = "[{\"User_id\":\""+custid+"\",\"Court\":\""+"0.24"+"\",\"bookingDate \":\""+booingdate+"\",\"hour\":\""+horapago+"\",\"booking_type\":\""+"general"+"\",\"unit\":\""+1+"\",\"contactId\":\""+phone+"\",\"email\":\""+email+"\",\"username\":\""+user_name+"\",\"duration\":\""+"120"+"\",\"pistaId\":\""+"56"+"\",\"pistaName\":\""+"Padel 2"+"\",\"deportId\":\""+"103"+"\",\"deportName\":\""+"Muro"+"\",\"payment_type\":\""+"Bono Monedero"+"\",\"bookingFrom\":\""+"general"+"\",\"bookingIs\":\""+"Android"+"\",\"clubcode\":\""+clubCode+"\",\"extrainfo\":\""+"test data"+"\",\"reservationId\":\""+id_Reservation+"\",\"tpvDetails\":\""+""+"\"}]";
 
 					url_1081 = URLEncoder.encode(url_1081, "UTF-8");
@@ -761,7 +777,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 			{
 				try
 				{	
-					String st = "http://paddle.example/json.php?action=LogData&json=";
+					String st = "https://paddle.example/json.php?action=LogData&json=";
 					String url_1081 = "[{\"User_id\":\""+custid+"\",\"Court\":\""+"0.24"+"\",\"bookingDate \":\""+booingdate+"\",\"hour\":\""+horapago+"\",\"booking_type\":\""+"general"+"\",\"unit\":\""+1+"\",\"contactId\":\""+phone+"\",\"email\":\""+email+"\",\"username\":\""+user_name+"\",\"duration\":\""+"120"+"\",\"pistaId\":\""+"56"+"\",\"pistaName\":\""+"Padel 2"+"\",\"deportId\":\""+"103"+"\",\"deportName\":\""+"Muro"+"\",\"payment_type\":\""+"TPV"+"\",\"bookingFrom\":\""+"general"+"\",\"bookingIs\":\""+"Android"+"\",\"clubcode\":\""+clubCode+"\",\"extrainfo\":\""+"test data"+"\",\"reservationId\":\""+id_Reservation+"\",\"tpvDetails\":\""+""+"\"}]";
 
 					url_1081 = URLEncoder.encode(url_1081, "UTF-8");
@@ -795,7 +811,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 
 		TextView textView1 = (TextView) dlpago.findViewById(R.id.textView1);
 		textView1.setText("Confirmar reserva");
-		textView1.setText(MyConstant.header);
+		textView1.append("\n"+MyConstant.header);
 
 		ImageView Img_Aceptar=(ImageView) dlpago.findViewById(R.id.img_apunto_aceptar);
 		Img_Aceptar.setOnClickListener(new OnClickListener() 
@@ -1285,10 +1301,10 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 	     values.put("title", MyConstant.header+",Estimado ,");
 	     values.put("allDay", 0);
 
-	     values.put("dtstart", cal.getTimeInMillis()+preferences.getInt("STREMINDER_value", 5));
-	     values.put("dtend", cal.getTimeInMillis()+60*1000);
+	     values.put("dtstart", cal.getTimeInMillis());
+	     values.put("dtend", cal.getTimeInMillis()+(duration==null ? 1 : Long.parseLong(duration))*60*1000);
 	     values.put("description", "\n"+"Esta es la reserva realizada en:"+MyConstant.header+"\n"+"A continuación puedes ver todos los detalles:\n" +preferences.getString("txt_bookdate", "") +" \nHora :"+horapago+" \nPista:"+resourceName+" \nDuración:"+durationString+"\n"+"Gracias,");
-	     values.put("eventTimezone", "India");
+	     values.put("eventTimezone", TimeZone.getDefault().getID());
 	     values.put("eventLocation", "@home");
 	     values.put("hasAlarm", 1);
 	     values.put("eventStatus", 1);

@@ -21,6 +21,7 @@ import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.stub.CalendarProvider;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -146,6 +147,29 @@ public class ReservarActivityTest extends ClubTest {
 		}
 		Booking.reserve(row);
 		assertEquals("HORA: 23:00", text(Booking.payment(), R.id.txt_bookhora));
+	}
+
+	@Test
+	public void aRefusedWalletPaymentThenPayingAtTheClubShowsTheBookingDetails() {
+		DashboardActivity dashboard = logIn("laura@example.com", "padel123");
+		try {
+			Booking.search(Booking.open(dashboard), "PÁDEL", "18:00", 90);
+			Reservas_PagoActivity pago = Booking.payment();
+			assertTrue(pago.findViewById(R.id.btn_bookbono).isEnabled());
+			// meanwhile the wallet pays 32.00 of its 50.00 for another booking, and the 24.00 no longer fit
+			Booking.search(Booking.open(dashboard), "PÁDEL", "20:00", 120);
+			Booking.confirm(Booking.payment(), R.id.btn_bookbono);
+
+			pago.findViewById(R.id.btn_bookbono).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.img_apunto_aceptar).performClick();
+			waitUntil("the refusal", () -> ShadowDialog.getLatestDialog().findViewById(R.id.img_correct) != null);
+			assertEquals("SALDO INSUFICIENTE EN EL MONEDERO", text(ShadowDialog.getLatestDialog(), R.id.textView1));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			Dialog details = Booking.confirm(pago, R.id.btn_bookpendiente);
+			assertEquals("Hora de reserva :18:00", text(details, R.id.tv_booktext10));
+		} finally {
+			Booking.loadDefault();
+		}
 	}
 
 	@Test
