@@ -213,7 +213,8 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
 	                
 	        // Minutes for this row are recorded when the row is drawn, because the click handler
 	        // reads them from totalMins rather than recomputing them.
-	        totalMins.add(position, new DateDiff(Reservas_AlternativeActivity.this).totalMins(arryListDate.get(position),arryListEndDate.get(position)));
+	        while (totalMins.size() <= position) totalMins.add(null);
+	        totalMins.set(position, new DateDiff(Reservas_AlternativeActivity.this).totalMins(arryListDate.get(position),arryListEndDate.get(position)));
 	        
 	        TextView textView3 = (TextView) rowView.findViewById(R.id.txt_altdata3);
 	        textView3.setTypeface(tf);
@@ -246,7 +247,7 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
 
 	public void GetBookingAvailability(String dthr,String min,String resourceId,String resourceSubTypeId){
     	
-		DateFormat df1 = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.ENGLISH);
+		DateFormat df1 = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ENGLISH);
         DateFormat df2 = new SimpleDateFormat("EEE dd MMM 'de' yyyy",locale);
         
         try {
@@ -361,6 +362,7 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
         	try {				
         		
     			JSONArray jarray = new JSONArray(response);
+    			arryListDate = new ArrayList<String>(arryListDate);
     			
 		        for (int i = 0; i < jarray.length(); i++) { 
 			        	
@@ -374,8 +376,8 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
         			String resource = obj.getString("resource");
         			String resourceSubtype = obj.getString("resourceSubtype");
 
-        			// New alternatives are appended to the lists this screen already holds;
-        			// message 1 then reopens the screen with the combined lists.
+        			// New alternatives are appended to the lists this screen already holds (the dates to a
+        			// copy, as the adapter shows the held list); message 1 then reopens the screen with the combined lists.
         			arryListDate.add(date) ;
         			arryListEndDate.add(endDate) ;
         			arryListResource.add(resource) ;

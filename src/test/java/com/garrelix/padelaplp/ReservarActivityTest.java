@@ -29,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Booking a court: search, payment at the club or from the wallet, alternatives, reminder, share. */
@@ -147,6 +150,30 @@ public class ReservarActivityTest extends ClubTest {
 		}
 		Booking.reserve(row);
 		assertEquals("HORA: 23:00", text(Booking.payment(), R.id.txt_bookhora));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aScrolledListOfAlternativesKeepsEachRowsHourWhenThePhoneTurns() {
+		DashboardActivity dashboard = logIn("laura@example.com", "padel123");
+		Booking.search(Booking.open(dashboard), "TENIS", "21:00", 60);
+		Booking.payment();
+		Booking.search(Booking.open(dashboard), "TENIS", "21:00", 60);
+		ActivityController<Reservas_AlternativeActivity> screen = Robolectric.buildActivity(Reservas_AlternativeActivity.class,
+				follow(Reservas_AlternativeActivity.class).getIntent()).setup();
+		ListView list = screen.get().findViewById(R.id.listViewAlt);
+		while (list.getFirstVisiblePosition() == 0) {
+			list.scrollListBy(list.getChildAt(0).getHeight() / 4);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		screen.recreate(); // the list comes back scrolled, its first rows not drawn
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = Booking.alternative(screen.get(), "12:00");
+		Booking.reserve(row);
+		Reservas_PagoActivity pago = Booking.payment();
+		assertEquals("HORA: 12:00", text(pago, R.id.txt_bookhora));
+		assertEquals("DURACIÓN: 1 hora", text(pago, R.id.txt_bookduracion));
 	}
 
 	@Test
