@@ -175,7 +175,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 			public void run() {
 
 				if (cust_id.equals("")) {
-
+					handler.sendEmptyMessage(4);
 				} else {
 					getApuntoData();
 
@@ -263,7 +263,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 				public void run() {
 
 					if (cust_id.equals("")) {
-
+						handler.sendEmptyMessage(4);
 					} else {
 						getApuntoData();
 
@@ -287,7 +287,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 				@Override
 				public void run() {
 					if (cust_id.equals("")) {
-
+						handler.sendEmptyMessage(4);
 					} else {
 						meapunto = false;
 						getUltimaSemanaData();
@@ -309,7 +309,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 				@Override
 				public void run() {
 					if (cust_id.equals("")) {
-
+						handler.sendEmptyMessage(4);
 					} else {
 						meapunto = false;
 						getUltimaSemanaData();
@@ -329,7 +329,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 				@Override
 				public void run() {
 					if (cust_id.equals("")) {
-
+						handler.sendEmptyMessage(4);
 					} else {
 						meapunto = false;
 						getUltimaMesData();
@@ -351,7 +351,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 				public void run() {
 
 					if (cust_id.equals("")) {
-
+						handler.sendEmptyMessage(4);
 					} else {
 						getApuntoData();
 
@@ -373,7 +373,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 				@Override
 				public void run() {
 					if (cust_id.equals("")) {
-
+						handler.sendEmptyMessage(4);
 					} else {
 						meapunto = false;
 						getPendientesData();
@@ -397,7 +397,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 		pendienteList.clear();
 
 		JSONParser jParser = new JSONParser();
-		String REGISTRATION_URL = "http://" + MyConstant.URl_tpc
+		String REGISTRATION_URL = "https://" + MyConstant.URl_tpc
 				+ "//api/reservations?startDate=" + formattedDate + "&endDate="
 				+ enddate + "&idresourcetype=" + id + "&idsession="
 				+ sessionid + "&idCustomer=" + cust_id + "&platformcode=200";
@@ -502,6 +502,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 			} catch (final Exception e) {
 				e.printStackTrace();
 				Log.i("Exception in MeApunto", e + "");
+				db.close();
 
 				handler.sendEmptyMessage(4);
 			}
@@ -514,9 +515,12 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
     
 	public class MeApuntoAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
+		ArrayList<HashMap<String, Object>> pendienteList;
+
 		public MeApuntoAdapter(Context context, int resource,
 				ArrayList<HashMap<String, Object>> pendienteList) {
 			super(context, resource, pendienteList);
+			this.pendienteList = pendienteList;
 
 		}
 
@@ -1067,7 +1071,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 		pendienteList.clear();
 
 		JSONParser jParser = new JSONParser();
-		String urlpend = "http://" + MyConstant.URl_tpc
+		String urlpend = "https://" + MyConstant.URl_tpc
 				+ "/api/Reservations?startdate=" + aftermonth
 				+ " 15:00&enddate=" + output + " 15:00&idsession="
 				+ sessionid + "&idCustomer=" + cust_id + "&platformcode=200";
@@ -1142,6 +1146,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 
 				handler.sendEmptyMessage(0);
 			} catch (final Exception e) {
+				db.close();
 				handler.sendEmptyMessage(4);
 			}
 		} else {
@@ -1166,7 +1171,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 		pendienteList.clear();
 
 		JSONParser jParser = new JSONParser();
-		String REGISTRATION_URL = "http://" + MyConstant.URl_tpc
+		String REGISTRATION_URL = "https://" + MyConstant.URl_tpc
 				+ "/api/Reservations?startdate=" + beforemonth + " " + "15:00"
 				+ "&enddate=" + todaydate + " " + "15:00" + "&idsession="
 				+ sessionid + "&idCustomer=" + cust_id + "&platformcode=200";
@@ -1256,7 +1261,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 		pendienteList.clear();
 
 		JSONParser jParser = new JSONParser();
-		String preferencerequest = "http://" + MyConstant.URl_tpc
+		String preferencerequest = "https://" + MyConstant.URl_tpc
 				+ "//api/joinmematches?";
 		String apuntorequest = preferencerequest + "date=" + beforemonth
 				+ "&idresourcetype=56" + "&idsession=" + sessionid
@@ -1361,7 +1366,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 				+ (now1.get(Calendar.MONTH) + 1) + "-"
 				+ now1.get(Calendar.YEAR);
 		JSONParser jParser = new JSONParser();
-		String REGISTRATION_URL = "http://" + MyConstant.URl_tpc
+		String REGISTRATION_URL = "https://" + MyConstant.URl_tpc
 				+ "/api/Reservations?startdate=" + beforedate + " " + "15:00"
 				+ "&enddate=" + todaydate + " " + "15:00" + "&idsession="
 				+ sessionid + "&idCustomer=" + cust_id + "&platformcode=200";
@@ -1453,7 +1458,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 		pendienteList.clear();
 
 		JSONParser jParser = new JSONParser();
-		String preferencerequest = "http://" + MyConstant.URl_tpc
+		String preferencerequest = "https://" + MyConstant.URl_tpc
 				+ "//api/joinmematches?";
 		String apuntorequest = preferencerequest + "date=" + beforedate
 				+ "&idresourcetype=56" + "&idsession=" + sessionid

@@ -122,6 +122,14 @@ public class MisReservasActivityTest extends ClubTest {
 		assertTrue("the list scrolled and reused its rows", list.getFirstVisiblePosition() > 0);
 	}
 
+	@Test
+	public void withNoMemberStoredTheSpinnerCloses() {
+		Mis_ReservasActivity screen = Robolectric.buildActivity(Mis_ReservasActivity.class).setup().get();
+		waitUntil("the spinner to go", () -> !screen.progressDialog.isShowing());
+		screen.findViewById(R.id.btn_jugadas).performClick();
+		waitUntil("the spinner to go", () -> !screen.progressDialog.isShowing());
+	}
+
 	/** Opens the screen and waits for its first list (ME APUNTO), as a member does before changing tabs. */
 	private static Mis_ReservasActivity open() {
 		Mis_ReservasActivity screen = Robolectric.buildActivity(Mis_ReservasActivity.class).setup().get();
