@@ -271,7 +271,7 @@ public class TPV_PaymentActivity extends Activity {
 
 	/**
 	 * The handler is created on the main thread, so handleMessage runs there. Codes: 1 is the
-	 * status check, 2 the list of alternative slots, 3 a search error, and 4 and 5 open the
+	 * status check (a failed search too), 2 the list of alternative slots, 3 a search error, and 4 and 5 open the
 	 * payment screen with a fresh pre-reservation.
 	 */
 	Handler handler = new Handler() {
@@ -617,6 +617,8 @@ public class TPV_PaymentActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				flag_response = false;
+				handler.sendEmptyMessage(1);
 			}
 		} else {
 			try {
@@ -640,13 +642,14 @@ public class TPV_PaymentActivity extends Activity {
 					arryListResourceSubtypeID.add(resourceSubtypeID);
 				}
 
-				// Message 2 is sent only after every slot parsed. One malformed entry skips the
-				// message entirely.
+				// Message 2 is sent only after every slot parsed. One malformed entry sends message 1
+				// as a failed check instead.
 				handler.sendEmptyMessage(2);
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				
+				flag_response = false;
+				handler.sendEmptyMessage(1);
 			}
 
 		}
@@ -681,7 +684,8 @@ public class TPV_PaymentActivity extends Activity {
 
 	/**
 	 * This repeats the stored search on a worker thread. A successful reply goes to message 5.
-	 * When url_buscar is empty nothing is fetched.
+	 * When url_buscar is empty nothing is fetched; that, and a reply that is no pre-reservation
+	 * or error, go to message 1 as a failed check.
 	 */
 	public void NewPreReservation() {
 		progressDialog = ProgressDialog.show(
@@ -801,10 +805,17 @@ public class TPV_PaymentActivity extends Activity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(2);
+							flag_response = false;
+							handler.sendEmptyMessage(1);
 						}
 
+					} else {
+						flag_response = false;
+						handler.sendEmptyMessage(1);
 					}
+				} else {
+					flag_response = false;
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();

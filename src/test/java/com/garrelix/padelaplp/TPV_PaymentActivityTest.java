@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Paying a booking by card through the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,18 @@ public class TPV_PaymentActivityTest extends ClubTest {
 		} finally {
 			Booking.loadDefault();
 		}
+	}
+
+	@Test
+	public void aRepeatedSearchThatFindsOnlyAlternativesClosesTheSpinner() {
+		// tennis has one court, held by this very booking
+		Booking.search(Booking.open(logIn("laura@example.com", "padel123")), "TENIS", "20:00", 60);
+		TPV_PaymentActivity tpv = card(Booking.payment());
+		tpv.findViewById(R.id.btn_top_back).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_tpv_repeat).performClick();
+		Booking.spinnerGone();
+		assertEquals("Some problem occured.", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
 	}
 
 	/** TARJETA on the payment screen, and the card screen it opens. */
