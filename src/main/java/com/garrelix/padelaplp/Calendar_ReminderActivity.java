@@ -35,8 +35,8 @@ public class Calendar_ReminderActivity extends Activity implements View.OnClickL
 	TextView textView1;
 	Button btn_top_back,btn_hecho;
 	/**
-	 * Starts at 0, so the arrow marks the first row until one is tapped. The saved preference is
-	 * not read back here.
+	 * The row of the saved STREMINDER_value, read back in onCreate; the first row when none is
+	 * saved.
 	 */
 	int selcPos;
 	ImageView image_arrow;
@@ -72,6 +72,8 @@ public class Calendar_ReminderActivity extends Activity implements View.OnClickL
 		adapter=new customSimpleAdapter(this, list, R.layout.datalistview, new String[]{"member_name","image_arrow"}, new int[]{R.id.text_member_name,R.id.image_arrow});
 
 		setlist();
+		for(int i=0;i<list.size();i++)
+			if(list.get(i).get("reminder_value").equals(preferences.getInt("STREMINDER_value", 0))) selcPos=i;
 
 		listmanage.setAdapter(adapter);
 
