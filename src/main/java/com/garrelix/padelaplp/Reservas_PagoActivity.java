@@ -459,7 +459,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 
 					char test[] = st.toCharArray();
 
-					// Keeps only the letters of "monedero" to detect the wallet voucher
+					// Keeps only the letters of "monedero", or finds the word, to detect the wallet voucher
 					for(int j=0;j<test.length;j++){
 
 						char c = test[j];
@@ -476,7 +476,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 						}
 					}
 
-					if(mone.equals("monedero")){
+					if(mone.equals("monedero") || st.toLowerCase().contains("monedero")){
 
 						pay_id = obj.getString("id");
 						pay_balance = obj.getString("balance");
@@ -643,7 +643,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 					}
 				}
 
-				if(mone.equals("monedero")){
+				if(mone.equals("monedero") || st.toLowerCase().contains("monedero")){
 
 					bonotype=child_type.get(i);
 				}
