@@ -72,7 +72,7 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 	private static final String TAG_ID_RESOURCETYPE = "idResourceType";
 	private static final String TAG_RESOURCETYPE = "resourceType";
 	Button Btn_Back;
-	public Dialog dl,dlplayers;
+	public Dialog dl,dlplayers,dlapuntoreg;
 	TextView Tv_Title,tv_setCount,tv_duration;
 	Typeface tf;
 	Button btn_apuntarse,btn_deapuntarme;
@@ -177,6 +177,8 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 			switch (msg.what) {
 			case 0:
 				progressDialog.dismiss();
+				if(msg.obj != null)
+					contactList = (ArrayList<HashMap<String, Object>>) msg.obj;
 				ListView listView = (ListView) findViewById(R.id.listView_apunto);
 				MeApuntoAdapter mA = new MeApuntoAdapter(Me_ApuntoActivity.this, R.layout.inflate_me_apunto, contactList);
 				listView.setAdapter(mA);
@@ -193,9 +195,14 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 				
 			case 2:
 				progressDialog.dismiss();
+				if(msg.obj != null && dlapuntoreg != null)
+				{
+					((TextView)dlapuntoreg.findViewById(R.id.txt_text1)).setText("No se ha podido completar la operación\n\n"+msg.obj);
+				}
 				break;
 			case 3:
 				progressDialog.dismiss();
+				break;
 			case 4:
 				progressDialog.show();
 				new Thread(new Runnable() {
@@ -325,7 +332,9 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 				time1 = contactList.get(position).get("end").toString();
 				DateDiffFunction();
 				tv_duration.setText("DURACIÓN "+ timeString);
-				timeArrayList.add(timeString);
+				while(timeArrayList.size() <= position)
+					timeArrayList.add("");
+				timeArrayList.set(position, timeString);
 				String languageToLoad = "es";
 				locale = new Locale(languageToLoad);
 				Locale.setDefault(locale);
@@ -691,6 +700,8 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 	
 	public void getApuntoData() {
 		playerList= new ArrayList<SectionChild>();
+		// filled here and handed to the list on the UI thread, so the shown list is never changed from this thread
+		final ArrayList<HashMap<String, Object>> contactList = new ArrayList<HashMap<String,Object>>();
 
 		Calendar c = Calendar.getInstance();
        
@@ -783,7 +794,7 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 				contactList.add(map);
 			}
 				db.close();
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, contactList).sendToTarget();
 	          
 		}
 			
@@ -895,7 +906,7 @@ private void DialogApuntarse(final int position){
 			btn_apuntarse.setVisibility(View.GONE);
             btn_deapuntarme.setVisibility(View.VISIBLE);
             
-            final Dialog dlapuntoreg = new Dialog(Me_ApuntoActivity.this);
+            dlapuntoreg = new Dialog(Me_ApuntoActivity.this);
 			dlapuntoreg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dlapuntoreg.setContentView(R.layout.dialog_apunto_regsuccess);
 			dlapuntoreg.setCanceledOnTouchOutside(false);
@@ -970,7 +981,7 @@ private void DialogDesApuntarme(final int position){
 			btn_apuntarse.setVisibility(View.VISIBLE);
             btn_deapuntarme.setVisibility(View.GONE);
             
-            final Dialog dlapuntoreg = new Dialog(Me_ApuntoActivity.this);
+            dlapuntoreg = new Dialog(Me_ApuntoActivity.this);
 			dlapuntoreg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dlapuntoreg.setContentView(R.layout.dialog_apunto_regsuccess);
 			dlapuntoreg.setCanceledOnTouchOutside(false);
@@ -1028,21 +1039,21 @@ public void AddToJoinMe(String idMAtch) {
 	{
 		
 		JSONObject jobject= new JSONObject(response);
-		if(jobject.equals("result"))
+		if(jobject.has("result"))
 		{
-			res1= jobject.getJSONObject("result");
+			res1= jobject.optJSONObject("result");
 			
 			handler.sendEmptyMessage(4);
 		}
 		else{
-			handler.sendEmptyMessage(2);
+			handler.obtainMessage(2, jobject.optString("error")).sendToTarget();
 			
 		}
 	}
 	 
 	catch (Exception e) 
 	{		
-	  
+		handler.obtainMessage(2, "").sendToTarget();
 	}
 	
 }
@@ -1057,20 +1068,20 @@ public void RemoveFromJoinMe(String idMAtch) {
 	try 
 	{		
 		JSONObject jobject= new JSONObject(res_remove);
-		if(jobject.equals("result"))
+		if(jobject.has("result"))
 		{
-			res1= jobject.getJSONObject("result");
+			res1= jobject.optJSONObject("result");
 			handler.sendEmptyMessage(0);
 		}
 		else
 		{
- 			handler.sendEmptyMessage(3);
+ 			handler.obtainMessage(2, jobject.optString("error")).sendToTarget();
 		}
 	}
 	 
 	catch (Exception e) 
 	{		
-	  
+		handler.obtainMessage(2, "").sendToTarget();
 	}
 	
 }
@@ -1114,7 +1125,7 @@ public void RemoveFromJoinMe(String idMAtch) {
 				"\"tpvDetails\":\""+""+"\"" +
 				"}]";
 		String enurl_108=URLEncoder.encode(url_108,"UTF-8");
-        String st = "http://api.example/json.php?action=LogData&json=";
+        String st = "https://api.example/json.php?action=LogData&json=";
         String url = st+enurl_108;
         String encode_url  =url.replaceAll(" ", "%20").replaceAll("'", "%27");
         HttpConnection htp = new HttpConnection(encode_url);

@@ -60,6 +60,9 @@ public class MeApuntoActivityTest extends ClubTest {
 		match.findViewById(R.id.btn_apuntarse).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.img_apunto_aceptar).performClick();
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_text1).startsWith("Ya estas apuntado"));
+		// the server's OK reloads the list at once, each match once
+		waitUntil("the list with the joined match", () -> "true".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("isPlayer")));
+		assertEquals(5, list.getAdapter().getCount());
 		row = matches(afterSuccessDialog()).getChildAt(0);
 		assertEquals(R.drawable.red_tab_list_game_page, background(row));
 		assertEquals(TAKEN, image(row, R.id.img_ball2));
@@ -117,6 +120,60 @@ public class MeApuntoActivityTest extends ClubTest {
 		} finally {
 			ClubServer.load(new File("stubs/server/club-data.json").getAbsolutePath());
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aRowReachedByScrollingShowsItsOwnDurationWhenTapped() {
+		logIn("pedro@example.com", "pedro123");
+		ListView list = matches(Robolectric.buildActivity(Me_ApuntoActivity.class).setup().get());
+		list.setSelection(3); // match 504, an hour long
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(3 - list.getFirstVisiblePosition());
+		assertEquals("DURACIÓN 1 hora", text(row, R.id.tv_duration));
+		row.performClick();
+		assertEquals("1 hora", text(ShadowDialog.getLatestDialog(), R.id.tv_apuntotext4));
+	}
+
+	@Test
+	public void joiningAMatchThatFilledUpSaysSo() throws Exception {
+		withPlayer(1, "1003"); // Ana makes 502 full
+		try {
+			logIn("laura@example.com", "padel123");
+			ListView list = matches(Robolectric.buildActivity(Me_ApuntoActivity.class).setup().get());
+			assertEquals("UNIRSE PARTIDA", text(list.getChildAt(1), R.id.tv_apuntodata));
+			list.getChildAt(1).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_apuntarse).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.img_apunto_aceptar).performClick();
+			View told = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			waitUntil("the refusal", () -> text(told, R.id.txt_text1).equals("No se ha podido completar la operación\n\nEl partido está completo"));
+		} finally {
+			ClubServer.load(new File("stubs/server/club-data.json").getAbsolutePath());
+		}
+	}
+
+	@Test
+	public void aListTheServerFailsToGiveLeavesTheScreenFree() throws Exception {
+		withPlayer(0, "9999"); // a player the server does not know: its list call fails with an error object
+		try {
+			logIn("pedro@example.com", "pedro123");
+			Me_ApuntoActivity screen = Robolectric.buildActivity(Me_ApuntoActivity.class).setup().get();
+			waitUntil("the spinner to close", () -> !screen.progressDialog.isShowing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(!screen.progressDialog.isShowing());
+		} finally {
+			ClubServer.load(new File("stubs/server/club-data.json").getAbsolutePath());
+		}
+	}
+
+	/** Loads the seed data with one more player in a match. */
+	private static void withPlayer(int match, String player) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/club-data.json").toPath()), StandardCharsets.UTF_8));
+		data.getJSONArray("matches").getJSONObject(match).getJSONArray("players").put(player);
+		File variant = File.createTempFile("club-data", ".json", new File("stubs/server"));
+		variant.deleteOnExit();
+		Files.write(variant.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		ClubServer.load(variant.getAbsolutePath());
 	}
 
 	/** Waits for the screen's list and lets it lay out its rows. */
