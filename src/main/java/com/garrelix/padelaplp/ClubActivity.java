@@ -396,7 +396,8 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 	
 	public void GetNewsData()
 	{
-		contactList = new ArrayList<HashMap<String, Object>>();
+		// filled here and handed to the list on the UI thread (code 0), so a second fetch never changes the shown list
+		final ArrayList<HashMap<String, Object>> contactList = new ArrayList<HashMap<String, Object>>();
 		JSONParser jParser = new JSONParser();
 		preferences = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		preferences = getSharedPreferences("MyPref",
@@ -427,8 +428,7 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 		// Spaces and apostrophes are percent-encoded before the URL is requested.
 		String response = jParser.getJSONFromUrl(
 				request.replaceAll(" ", "%20").replaceAll("'", "%27"), this);
-		// Only a body starting with "[" is parsed. Any other body leaves contactList as the empty
-		// list created above.
+		// Only a body starting with "[" is parsed. Any other body leaves the shown list as it was.
 		if (response.toString().trim().startsWith("[")) {
 			try {
 				contacts = new JSONArray(response);
@@ -476,7 +476,7 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 					}
 					});
 					Collections.reverse(contactList);
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, contactList).sendToTarget();
 
 			} catch (Exception e) {
 
@@ -538,9 +538,9 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 	
 	/**
 	 * Created on the main thread as a field initializer, so handleMessage runs on the UI thread.
-	 * Codes: 0 binds the news list, 1 means the session call failed, 2 means club data loaded, 3
-	 * switches to the news tab, and 4 means club data failed. Every code except the default
-	 * dismisses the progress dialog.
+	 * Codes: 0 binds the news list (the fetched one when it carries it), 1 means the session call
+	 * failed, 2 means club data loaded, 3 switches to the news tab, and 4 means club data failed.
+	 * Every code except the default dismisses the progress dialog.
 	 */
 	Handler handler = new Handler() {
 		
@@ -548,6 +548,9 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 			switch (msg.what) {
 			case 0:
 				progressDialog.dismiss();
+				if (msg.obj != null) {
+					contactList = (ArrayList<HashMap<String, Object>>) msg.obj;
+				}
 				// size() is never negative, so this block always runs. An empty list yields an
 				// empty ListView.
 				if (contactList.size() >= 0) {
@@ -566,7 +569,7 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 				try {
 
 					txt_club_name.setText(MyConstant.header);
-					if (clubImage.equals(null)) {
+					if (clubImage == null || clubImage.equals("")) {
 						Img_Logo_Club.setBackgroundResource(R.drawable.club_logo);
 					} else {
 						ImageLoader adapter = new ImageLoader(ClubActivity.this);
@@ -574,7 +577,7 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 					}
 					
 					txt_club_name_mostrar.setText(MyConstant.header);
-					if (clubImage.equals(null)) {
+					if (clubImage == null || clubImage.equals("")) {
 						img_logo_mostrar.setBackgroundResource(R.drawable.club_logo);
 					} else {
 						ImageLoader adapter = new ImageLoader(ClubActivity.this);
@@ -723,7 +726,7 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 							/ 1E6, 1);
 			if (addresses.size() > 0)
 			{
-				for (int index = 0; index < addresses.get(0)
+				for (int index = 0; index <= addresses.get(0)
 						.getMaxAddressLineIndex(); index++)
 				{
 					address += addresses.get(0).getAddressLine(index) + " ";

@@ -108,7 +108,7 @@ public class Club_GalleryFullImage extends Activity implements View.OnClickListe
 
 				Img_Prev.setVisibility(View.VISIBLE);
 			}else{
-				Img_Next.setVisibility(View.VISIBLE);
+				Img_Next.setVisibility(View.INVISIBLE);
 
 			}
 		}else if(v==Img_Prev)
@@ -122,7 +122,7 @@ public class Club_GalleryFullImage extends Activity implements View.OnClickListe
 
 				Img_Next.setVisibility(View.VISIBLE);
 			}else{
-				Img_Prev.setVisibility(View.VISIBLE);
+				Img_Prev.setVisibility(View.INVISIBLE);
 
 			}
 		}
@@ -160,7 +160,7 @@ public class Club_GalleryFullImage extends Activity implements View.OnClickListe
 						Tv_Title.setText((index+1)+" de "+len);
 						Img_Prev.setVisibility(View.VISIBLE);
 					}else{			
-						Img_Next.setVisibility(View.VISIBLE);	
+						Img_Next.setVisibility(View.INVISIBLE);	
 					}
 				}else if(e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
 				{ 
@@ -171,7 +171,7 @@ public class Club_GalleryFullImage extends Activity implements View.OnClickListe
 						Tv_Title.setText((index+1)+" de "+len);
 						Img_Next.setVisibility(View.VISIBLE);
 					}else{
-						Img_Prev.setVisibility(View.VISIBLE);	
+						Img_Prev.setVisibility(View.INVISIBLE);	
 					}
 				}
 			}
