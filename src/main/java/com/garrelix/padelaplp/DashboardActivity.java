@@ -53,8 +53,8 @@ public class DashboardActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
 		
-		// deporate() below returns its response synchronously on this thread. This policy permits
-		// every operation here, network access included.
+		// This policy permits every operation on this thread, network access included; deporate()
+		// below runs on a worker thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
@@ -87,9 +87,16 @@ public class DashboardActivity extends Activity implements View.OnClickListener
 		img_ball = (ImageView)findViewById(R.id.img_ball);
 		img_ball.setOnClickListener(this);
 		
-		// Runs after the icons are bound but before the advert view is looked up. Its failure path
-		// sends message 0 while add_image is still empty.
-		deporate();
+		// Runs on a worker thread, so a slow server does not hold up the screen. Its failure path
+		// sends message 0.
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				deporate();
+			}
+		}).start();
 		
 		img_advertise = (ImageView)findViewById(R.id.imageView2);
 		img_advertise.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -116,6 +123,13 @@ public class DashboardActivity extends Activity implements View.OnClickListener
 		
 		getting_advertisement();
 	
+	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// the banner's rotation reposts itself; it ends with the screen
+		img_advertise.removeCallbacks(r);
 	}
 	/**
 	 * Overrides dispatchMessage, so every message lands here. Only what 0 is acted on; the 1s sent

@@ -23,10 +23,10 @@ public class DateDiff
 		preferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 	}
 	/**
-	 * The int is used as epoch milliseconds. The result is whole hours, truncated: 5,400,000 ms
+	 * The timestamp is epoch milliseconds. The result is whole hours, truncated: 5,400,000 ms
 	 * ago gives 1.
 	 */
-	public long postTimeSimpleDate(int timestamp)
+	public long postTimeSimpleDate(long timestamp)
 	{
 		Calendar calendar2 = Calendar.getInstance();
 		long milliseconds1 = timestamp;
@@ -37,13 +37,13 @@ public class DateDiff
 	}
 	public long postTime(String timestamp)
 	{
-		String str_date = timestamp;//yyyy-MM-dd hh:mm:ss (format of the input date)
+		String str_date = timestamp;//yyyy-MM-dd HH:mm:ss (format of the input date)
 
 		DateFormat formatter ; 
 		Date date = null ; 
-		// "hh" reads a 1–12 hour. A string that cannot be parsed leaves date null, and setTime
+		// "HH" reads a 0–23 hour. A string that cannot be parsed leaves date null, and setTime
 		// then throws.
-		formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try 
 		{
 			date = (Date)formatter.parse(str_date);

@@ -33,7 +33,7 @@ public class DashboardActivityTest extends ClubTest {
 	public void bannerAlternatesTheAdvertsAndATapOpensTheShownLink() {
 		DashboardActivity dashboard = logIn("laura@example.com", "padel123");
 		assertEquals(MyConstant.header, text(dashboard.getWindow().getDecorView(), R.id.textView1));
-		assertEquals("56", myPref().getString("reservarid", ""));
+		waitUntil("the resource type, fetched off the UI thread", () -> "56".equals(myPref().getString("reservarid", "")));
 		ImageView banner = (ImageView) dashboard.findViewById(R.id.imageView2);
 		waitUntil("the adverts", () -> dashboard.r != null);
 
