@@ -724,7 +724,8 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 			// IOException is printed, and the city and country stay empty.
 			addresses = geoCoder.getFromLocation(point.getLatitudeE6() / 1E6, point.getLongitudeE6()
 							/ 1E6, 1);
-			if (addresses.size() > 0)
+			// a device with no geocoding service answers null
+			if (addresses != null && addresses.size() > 0)
 			{
 				for (int index = 0; index <= addresses.get(0)
 						.getMaxAddressLineIndex(); index++)

@@ -317,6 +317,9 @@ public class ClubActivityTest extends ClubTest {
 		assertEquals(1, map.getChildCount());
 		assertEquals("Padel Indoor Center", text(map.getChildAt(0), R.id.curLocTextView));
 		assertEquals("Madrid, España", text(map.getChildAt(0), R.id.curLocTextView1));
+		GeocoderResult.addresses = null; // no geocoding service on the device
+		tap(map);
+		assertEquals("", text(map.getChildAt(0), R.id.curLocTextView1));
 		Address oneLine = new Address(new Locale("es", "ES"));
 		oneLine.setAddressLine(0, "Puerta del Sol, 1, 28013 Madrid");
 		oneLine.setSubAdminArea("Madrid");
