@@ -88,7 +88,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener
 		img_ball.setOnClickListener(this);
 		
 		// Runs on a worker thread, so a slow server does not hold up the screen. Its failure path
-		// sends message 0.
+		// sends message 1, as it may end after the adverts have started their rotation.
 		new Thread(new Runnable()
 		{
 			@Override
@@ -244,7 +244,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(1);
 			}
 	}
 	int increment = 0;
