@@ -23,11 +23,12 @@ public class DBAdapter{
 	private static final int DATABASE_VERSION=1;
 	private static final String TAG="DBAdapter";
 	private DatabaseHelper DBHelper;
+	private int opened;
 	/**
-	 * Static, so every DBAdapter instance uses the handle from the most recent open() on any
-	 * instance.
+	 * The handle from this instance's open(), so one screen's close leaves another screen's
+	 * handle open.
 	 */
-	private static SQLiteDatabase db;
+	private SQLiteDatabase db;
 	private final Context context;
 
 	// COLUMN
@@ -119,15 +120,20 @@ public class DBAdapter{
 
 	/**
 	 * getWritableDatabase may create or upgrade the file on first use, and throws if the file
-	 * cannot be opened.
+	 * cannot be opened. Opens are counted, so a screen's worker thread and its UI thread can each
+	 * open and close it: the database closes with the last close.
 	 */
-	public DBAdapter open() throws SQLException{
+	public synchronized DBAdapter open() throws SQLException{
 		db=DBHelper.getWritableDatabase();
+		opened++;
 		return this;
 	}
 
-	public void close(){
-		DBHelper.close();
+	public synchronized void close(){
+		if(--opened<=0){
+			opened=0;
+			DBHelper.close();
+		}
 	}
 
 	// insert Meapunto
