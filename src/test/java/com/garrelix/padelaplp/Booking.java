@@ -16,8 +16,6 @@ import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.stub.ClubServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -144,17 +142,14 @@ final class Booking {
 
 	/** Loads a copy of the club's data in which the sport of that id has no courts; load DEFAULT_DATA back after. */
 	static void loadWithoutCourts(String sportId) throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(DEFAULT_DATA).toPath()), StandardCharsets.UTF_8));
+		JSONObject data = ClubTest.seedData();
 		JSONArray sports = data.getJSONArray("sports");
 		for (int i = 0; i < sports.length(); i++) {
 			if (sports.getJSONObject(i).getString("id").equals(sportId)) {
 				sports.getJSONObject(i).put("courts", new JSONArray());
 			}
 		}
-		File variant = File.createTempFile("club-data", ".json", new File("stubs/server"));
-		variant.deleteOnExit();
-		Files.write(variant.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		ClubServer.load(variant.getAbsolutePath());
+		ClubTest.serve(data);
 	}
 
 	static void loadDefault() {

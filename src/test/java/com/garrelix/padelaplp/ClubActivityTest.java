@@ -32,8 +32,6 @@ import com.garrelix.stub.ClubServer;
 import com.google.android.maps.MapView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,12 +104,9 @@ public class ClubActivityTest extends ClubTest {
 
 	/** Serves the default data with these news instead, runs the check, and loads the default data back. */
 	private static void withNews(JSONArray news, Runnable check) throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/club-data.json").toPath()), StandardCharsets.UTF_8));
+		JSONObject data = seedData();
 		data.put("news", news);
-		File variant = File.createTempFile("club-data", ".json", new File("stubs/server"));
-		variant.deleteOnExit();
-		Files.write(variant.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		ClubServer.load(variant.getAbsolutePath());
+		serve(data);
 		try {
 			check.run();
 		} finally {

@@ -16,7 +16,12 @@ import android.widget.TextView;
 
 import com.garrelix.stub.ClubServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -89,6 +94,19 @@ public abstract class ClubTest {
 
 	protected static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** The server's seed data, to change for one test and serve with serve(). */
+	protected static JSONObject seedData() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File("stubs/server/club-data.json").toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** Serves that data until the seed data is loaded back. */
+	protected static void serve(JSONObject data) throws Exception {
+		File variant = File.createTempFile("club-data", ".json", new File("stubs/server"));
+		variant.deleteOnExit();
+		Files.write(variant.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		ClubServer.load(variant.getAbsolutePath());
 	}
 
 	/** Logs a seeded member in through LoginActivity, as a member does, and returns the Dashboard it opens. */

@@ -13,8 +13,6 @@ import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.stub.ClubServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,23 +37,12 @@ public class MainActivityTest extends ClubTest {
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
-	private static JSONObject data() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(new File("stubs/server/club-data.json").toPath()), StandardCharsets.UTF_8));
-	}
-
-	private static void load(JSONObject data) throws Exception {
-		File variant = File.createTempFile("club-data", ".json", new File("stubs/server"));
-		variant.deleteOnExit();
-		Files.write(variant.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		ClubServer.load(variant.getAbsolutePath());
-	}
-
 	@Test
 	public void refusedRegistrationHidesTheButtonAndANewerVersionAsksForTheUpdate() throws Exception {
-		JSONObject data = data();
+		JSONObject data = seedData();
 		data.put("allowRegistration", false);
 		data.getJSONObject("club").put("versionAndroid", "1.4");
-		load(data);
+		serve(data);
 		try {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -71,10 +58,10 @@ public class MainActivityTest extends ClubTest {
 
 	@Test
 	public void anEmptyConfigAndNoClubDetailsHideRegistrationAndSaySo() throws Exception {
-		JSONObject data = data();
+		JSONObject data = seedData();
 		data.remove("allowRegistration");
 		data.remove("club");
-		load(data);
+		serve(data);
 		try {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitUntil("the club's reply", () -> "Club is not active".equals(ShadowToast.getTextOfLatestToast()));

@@ -14,8 +14,6 @@ import com.garrelix.PADELINDOORCENTER.R;
 import com.garrelix.stub.ClubServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -85,15 +83,12 @@ public class MeApuntoActivityTest extends ClubTest {
 	@Test
 	public void rowsShowTheMembersPlaceInEachMatchAndTheAdvertTopsTheList() throws Exception {
 		// Pedro is in 502 (made full by Ana), 503 (2 of 4 needed), 504 (2 of 2 needed) and 505 (3 of 4, 2 needed)
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/club-data.json").toPath()), StandardCharsets.UTF_8));
+		JSONObject data = seedData();
 		JSONArray seeded = data.getJSONArray("matches");
 		seeded.getJSONObject(1).getJSONArray("players").put("1003");
 		seeded.getJSONObject(3).getJSONArray("players").put("1004");
 		seeded.getJSONObject(4).put("playersNeeded", 2).getJSONArray("players").put("1004");
-		File variant = File.createTempFile("club-data", ".json", new File("stubs/server"));
-		variant.deleteOnExit();
-		Files.write(variant.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		ClubServer.load(variant.getAbsolutePath());
+		serve(data);
 		try {
 			logIn("pedro@example.com", "pedro123");
 			Me_ApuntoActivity screen = Robolectric.buildActivity(Me_ApuntoActivity.class).setup().get();
@@ -168,12 +163,9 @@ public class MeApuntoActivityTest extends ClubTest {
 
 	/** Loads the seed data with one more player in a match. */
 	private static void withPlayer(int match, String player) throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/club-data.json").toPath()), StandardCharsets.UTF_8));
+		JSONObject data = seedData();
 		data.getJSONArray("matches").getJSONObject(match).getJSONArray("players").put(player);
-		File variant = File.createTempFile("club-data", ".json", new File("stubs/server"));
-		variant.deleteOnExit();
-		Files.write(variant.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		ClubServer.load(variant.getAbsolutePath());
+		serve(data);
 	}
 
 	/** Waits for the screen's list and lets it lay out its rows. */
