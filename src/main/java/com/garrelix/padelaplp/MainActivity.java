@@ -162,10 +162,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					|| versionAndroid.equals("")) {
 				versionAndroid = "0";
 			}
-			// Both sides are parsed as floats, e.g. server "1.4" beats local "1.3" and shows the
-			// prompt.
-			if (Float.parseFloat(versionAndroid) > Float
-					.parseFloat(versionName)) {
+			// Both sides are compared part by part, e.g. server "1.4" beats local "1.3", and "1.10"
+			// beats "1.9", and shows the prompt.
+			String[] server = versionAndroid.split("\\."), local = versionName.split("\\.");
+			int newer = 0;
+			for (int i = 0; newer == 0 && i < Math.max(server.length, local.length); i++)
+				newer = Integer.compare(i < server.length ? Integer.parseInt(server[i]) : 0, i < local.length ? Integer.parseInt(local[i]) : 0);
+			if (newer > 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						MainActivity.this);
 				builder.setCancelable(false);
