@@ -17,7 +17,7 @@ public class IncomingMessageView extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		preferences=getSharedPreferences("My_Pref", 0);
+		preferences=getSharedPreferences("My_Pref", MODE_PRIVATE);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Dismiss Notification

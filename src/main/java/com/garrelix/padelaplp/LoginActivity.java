@@ -55,8 +55,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		preferences=this.getSharedPreferences("MyPref", 0);
-		preferences=getSharedPreferences("MyPref", 0);
+		preferences=this.getSharedPreferences("MyPref", MODE_PRIVATE);
+		preferences=getSharedPreferences("MyPref", MODE_PRIVATE);
 		editor=preferences.edit();
 		tf = Typeface.createFromAsset(getAssets(),"BebasNeue.otf");
 

@@ -74,14 +74,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				break;
 			case 1:
 				Toast.makeText(MainActivity.this,
-						"User can't register through app", 1).show();
+						"User can't register through app", Toast.LENGTH_LONG).show();
 				Btn_Registrarse.setVisibility(View.GONE);
 				break;
 			case 2:
 				performAction();
 				break;
 			case 3:
-				Toast.makeText(getApplicationContext(), "Club is not active", 1)
+				Toast.makeText(getApplicationContext(), "Club is not active", Toast.LENGTH_LONG)
 				.show();
 				break;
 			default:
@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				editor.commit();
 			}
 		} else {
-			Toast.makeText(getApplicationContext(), "Club is not active", 1)
+			Toast.makeText(getApplicationContext(), "Club is not active", Toast.LENGTH_LONG)
 					.show();
 		}
 	};

@@ -239,14 +239,14 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 			
 			ImageView img_advertise= (ImageView)v.findViewById(R.id.imageView2);
             img_advertise.setScaleType(ScaleType.FIT_XY);
-			img_advertise.setVisibility(8);
+			img_advertise.setVisibility(View.GONE);
 			if(position==0){
 			if(add_image.equalsIgnoreCase("")){
-				img_advertise.setVisibility(8);
+				img_advertise.setVisibility(View.GONE);
 			}
 			else
 			{
-			img_advertise.setVisibility(0);
+			img_advertise.setVisibility(View.VISIBLE);
 			String image_url =  "http://" + MyConstant.URl_iwana + "/admin"+add_image;
 			Log.i("System out", "Advertise responce :" + image_url);
 			advertise_Image_Loader imgf = new advertise_Image_Loader(Me_ApuntoActivity.this);
@@ -271,7 +271,7 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 			});
 			}
 			else
-				img_advertise.setVisibility(8);
+				img_advertise.setVisibility(View.GONE);
 			final LinearLayout ll_main = (LinearLayout)v.findViewById(R.id.ll_main);
 			final TextView tv_sab = (TextView)v.findViewById(R.id.tv_sab);
 			tv_sab.setTypeface(tf);

@@ -639,7 +639,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);									
-				startActivityForResult(Intent.createChooser(intent, "Foto del carrete"), 1);
+				startActivityForResult(Intent.createChooser(intent, "Foto del carrete"), SELECT_PICTURE);
 
 			    dlphoto.dismiss();
 							
@@ -666,7 +666,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 		
 		try {
 			if (resultCode == RESULT_OK) {
-				if (requestCode == 1) {
+				if (requestCode == SELECT_PICTURE) {
 					Uri selectedImageUri = data.getData();
 
 					selectedImagePath = getPath(selectedImageUri);
