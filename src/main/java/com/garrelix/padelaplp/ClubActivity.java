@@ -719,10 +719,9 @@ public class ClubActivity extends MapActivity implements OnClickListener {
 		Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
 		try
 		{
-			List<Address> addresses = null;
 			// Converts microdegrees back to degrees and asks for at most one result. An
 			// IOException is printed, and the city and country stay empty.
-			addresses = geoCoder.getFromLocation(point.getLatitudeE6() / 1E6, point.getLongitudeE6()
+			List<Address> addresses = geoCoder.getFromLocation(point.getLatitudeE6() / 1E6, point.getLongitudeE6()
 							/ 1E6, 1);
 			// a device with no geocoding service answers null
 			if (addresses != null && addresses.size() > 0)

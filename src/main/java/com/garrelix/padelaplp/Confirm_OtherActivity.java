@@ -245,9 +245,7 @@ public class Confirm_OtherActivity extends Activity implements View.OnClickListe
 					preferences.getString("sessionid", "");
 					String password=ET_Confirm_Pin1.getText().toString().trim();
 					
-					String urlParam="";
-				 	
-					urlParam = "idcustomer="+cust_id+
+					String urlParam = "idcustomer="+cust_id+
 													    "&plaintextpassword="+URLEncoder.encode(password, "UTF-8")+
 													    "&apikey="+MyConstant.APIKEY+
 													    "&platformcode=200";

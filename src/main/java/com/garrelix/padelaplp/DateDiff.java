@@ -29,16 +29,13 @@ public class DateDiff
 	public long postTimeSimpleDate(long timestamp)
 	{
 		Calendar calendar2 = Calendar.getInstance();
-		long milliseconds1 = timestamp;
 		long milliseconds2 = calendar2.getTimeInMillis();
-		long diff = milliseconds2 - milliseconds1;
+		long diff = milliseconds2 - timestamp;
 		long diffHours = diff / (60 * 60 * 1000);
 		return diffHours;
 	}
 	public long postTime(String timestamp)
 	{
-		String str_date = timestamp;//yyyy-MM-dd HH:mm:ss (format of the input date)
-
 		DateFormat formatter ; 
 		Date date = null ; 
 		// "HH" reads a 0–23 hour. A string that cannot be parsed leaves date null, and setTime
@@ -46,7 +43,7 @@ public class DateDiff
 		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try 
 		{
-			date = (Date)formatter.parse(str_date);
+			date = formatter.parse(timestamp);
 		} catch (ParseException e)
 		{
 			e.printStackTrace();
@@ -85,28 +82,24 @@ public class DateDiff
 	 */
 	public String postTimeChat(String start, String end)
 	{
-		String end_date = end;//dd/MM/yyyy HH:mm (format of the input date)
-
 		DateFormat formatter ; 
 		Date date = null ; 
 		formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		try 
 		{
-			date = (Date)formatter.parse(end_date);
+			date = formatter.parse(end);
 		} 
 		catch (ParseException e)
 		{
 			e.printStackTrace();
 		}
 		
-		String st_date = start;//dd/MM/yyyy HH:mm (format of the input date)
-
 		DateFormat formatter1 ; 
 		Date date1 = null ; 
 		formatter1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		try 
 		{
-			date1 = (Date)formatter1.parse(st_date);
+			date1 = formatter1.parse(start);
 		} 
 		catch (ParseException e)
 		{
@@ -166,28 +159,24 @@ public class DateDiff
 	 */
 	public String postTimeChatMeApunto(String start, String end)
 	{
-		String end_date = end;//dd/MM/yyyy HH:mm (format of the input date)
-
 		DateFormat formatter ; 
 		Date date = null ; 
 		formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		try 
 		{
-			date = (Date)formatter.parse(end_date);
+			date = formatter.parse(end);
 		} 
 		catch (ParseException e)
 		{
 			e.printStackTrace();
 		}
 		
-		String st_date = start;//dd/MM/yyyy HH:mm (format of the input date)
-
 		DateFormat formatter1 ; 
 		Date date1 = null ; 
 		formatter1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		try 
 		{
-			date1 = (Date)formatter1.parse(st_date);
+			date1 = formatter1.parse(start);
 		} 
 		catch (ParseException e)
 		{
@@ -247,28 +236,24 @@ public class DateDiff
 	 */
 	public String totalMins(String start, String end)
 	{
-		String end_date = end;//dd/MM/yyyy HH:mm (format of the input date)
-
 		DateFormat formatter ; 
 		Date date = null ; 
 		formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		try 
 		{
-			date = (Date)formatter.parse(end_date);
+			date = formatter.parse(end);
 		} 
 		catch (ParseException e)
 		{
 			e.printStackTrace();
 		}
 
-		String st_date = start;//dd/MM/yyyy HH:mm (format of the input date)
-
 		DateFormat formatter1 ; 
 		Date date1 = null ; 
 		formatter1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		try 
 		{
-			date1 = (Date)formatter1.parse(st_date);
+			date1 = formatter1.parse(start);
 		} 
 		catch (ParseException e)
 		{

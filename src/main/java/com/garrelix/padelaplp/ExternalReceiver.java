@@ -26,7 +26,6 @@ public class ExternalReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		if (intent != null) {
 			Bundle extras = intent.getExtras();
-			StringBuilder msgStr = new StringBuilder();
 			for (String key : extras.keySet()) {
 				if (key.equals("message")) {
 					message = extras.getString(key);;
@@ -107,11 +106,8 @@ public class ExternalReceiver extends BroadcastReceiver {
 		NotificationCompat.Builder builder;
 		builder=new NotificationCompat.Builder(context);
 
-		SharedPreferences prefLogin=null;
-		boolean userLogedIn=false;
-		
-		prefLogin=context.getSharedPreferences("MyPref",0);
-		userLogedIn=prefLogin.getBoolean("stay", false);
+		SharedPreferences prefLogin=context.getSharedPreferences("MyPref",Context.MODE_PRIVATE);
+		boolean userLogedIn=prefLogin.getBoolean("stay", false);
 		if(userLogedIn)
 		{
 			myIntent = new Intent(context, MainActivity.class);

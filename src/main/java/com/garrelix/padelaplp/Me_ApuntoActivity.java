@@ -1100,8 +1100,7 @@ public void RemoveFromJoinMe(String idMAtch) {
 	    
 		String StartTime =postFormater.format(dateObj);
 		
-		String url_108 = "";
-		url_108 = "[{" +
+		String url_108 = "[{" +
 				"\"User_id\":\""+custid+"\"," +
 				"\"court\":\""+""+"\"," +
 				"\"bookingDate \":\""+StartTime+"\"," +

@@ -395,8 +395,7 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 							
 							JSONObject obj = jarray.getJSONObject(i);
 							
-							 String paymentMethod1=obj.getString("paymentMethod");
-							 String st = paymentMethod1.toString();
+							 String st = obj.getString("paymentMethod");
 							 
 							 String sp ="",mone="";
 							 

@@ -197,7 +197,7 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
 	        DateFormat df2 = new SimpleDateFormat("EEE dd MMM 'de' yyyy, kk:mm",locale);
 	        
 			try {
-				convertedDate = df2.format(df1.parse((String) arryListDate.get(position)));
+				convertedDate = df2.format(df1.parse(arryListDate.get(position)));
 				textView2.setText(convertedDate);      				                
 		        
 	    	} catch (ParseException e) {					

@@ -148,7 +148,6 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 			long seconds = Long.parseLong(duration) * 60;
 			long hours = seconds / 3600;
 			long minutes = (seconds % 3600) / 60;
-			long mins=minutes;
 
 
 			if(hours>0)
@@ -157,12 +156,12 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 				editor.putBoolean("minutes", false);
 				editor.commit();
 
-				durationString=hours+" : "+mins+ " hora";		
-				if(mins==0){
+				durationString=hours+" : "+minutes+ " hora";		
+				if(minutes==0){
 					durationString=hours+ " hora";		
 				}  
 				else{
-					durationString=hours+" : "+mins+ " hora";		
+					durationString=hours+" : "+minutes+ " hora";		
 				}
 			}
 			else
@@ -170,8 +169,7 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 				Editor editor = preferences.edit();
 				editor.putBoolean("minutes", true);
 				editor.commit();
-				mins=minutes;
-				durationString="0 : "+mins+" hora";
+				durationString="0 : "+minutes+" hora";
 			}
 
 			child_id=getIntent().getStringArrayListExtra("id");
@@ -1171,10 +1169,6 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 
 		final String emailsub = "Reserva en :"+MyConstant.header;
 
-		new StringBuilder(String.valueOf(dtpago)).append("/").
-		append(String.valueOf(MonthInDigit)).append("/").
-		append(String.valueOf(yearpago)).toString();
-
 		Button Btn_Share_Email = (Button) dlbooksharing.findViewById(R.id.btn_share_email);
 		Btn_Share_Email.setOnClickListener(new OnClickListener() 
 		{
@@ -1277,11 +1271,9 @@ public class Reservas_PagoActivity extends Activity implements OnClickListener
 	
 	public void AddCalendarEntry()
 	{
-	  String st_date = horapago;
-
 	  
 		 String strDate = dtpago+"/"+MonthInDigit+"/"+yearpago;
-		 String[] strings=st_date.split(":");
+		 String[] strings=horapago.split(":");
 
 		  String hour=strings[0];
 		  
