@@ -24,18 +24,18 @@ public class ToolbarMain extends  Animation  {
      * must stay equal. The fixed ids 100 to 104 must not be reused by other views in the same
      * hierarchy, because findViewById returns the first match.
      */
-    public static final int zakat_Id = 100;
-    public static final int ramadab_Id = 101;
-    public static final int aboutus_Id = 102;
-    public static final int weather_Id = 103;
-    public static final int settings_Id = 104;
+    public static final int club_Id = 100;
+    public static final int apunto_Id = 101;
+    public static final int ball_Id = 102;
+    public static final int perfil_Id = 103;
+    public static final int reservas_Id = 104;
 
     /**
      * This static reference keeps the last activity passed to setup and outlives that activity
      * until it is replaced.
      */
     public static Activity currentActivity;
-    public static ImageView DashImage,MyHelathImage,NewsImage,ContactImage,HealthPlannerImage;
+    public static ImageView ClubImage,ApuntoImage,BallImage,PerfilImage,ReservasImage;
 
 
     /**
@@ -50,11 +50,11 @@ public class ToolbarMain extends  Animation  {
 
         // These lookups go through the activity's whole hierarchy. If several toolbars are
         // present, the first view with each id wins.
-        DashImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.zakat_Id);
-        MyHelathImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.ramadab_Id);
-        NewsImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.aboutus_Id);
-        ContactImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.weather_Id);
-        HealthPlannerImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.settings_Id);
+        ClubImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.club_Id);
+        ApuntoImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.apunto_Id);
+        BallImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.ball_Id);
+        PerfilImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.perfil_Id);
+        ReservasImage=(ImageView)currentActivity.findViewById(ToolBarViewMain.reservas_Id);
 
     }
 
@@ -63,13 +63,13 @@ public class ToolbarMain extends  Animation  {
      * screen's icon is drawn in its selected form.
      */
     public static class ToolBarViewMain extends TableLayout {
-        public static final int zakat_Id =100;
-        public static final int ramadab_Id =101;
-        public static final int aboutus_Id = 102;
-        public static final int weather_Id = 103;
-        public static final int settings_Id = 104;
+        public static final int club_Id =100;
+        public static final int apunto_Id =101;
+        public static final int ball_Id = 102;
+        public static final int perfil_Id = 103;
+        public static final int reservas_Id = 104;
 
-        LinearLayout lldashboard, llmyhealth, llnews, llhealthplanner, llcontact;
+        LinearLayout llclub, llapunto, llball, llreservas, llperfil;
         /**
          * This Intent is shared by all five click listeners and holds only the most recent one.
          */
@@ -154,13 +154,13 @@ public class ToolbarMain extends  Animation  {
             contactTextView.setGravity(Gravity.CENTER);
 
             // The ids do not follow the column order. img_perfil gets 103 and img_reservas gets
-            // 104, so ToolbarMain.setup stores img_perfil in ContactImage and img_reservas in
-            // HealthPlannerImage.
-            img_club.setId(zakat_Id);
-            img_apunto.setId(ramadab_Id);
-            img_ball.setId(aboutus_Id);
-            img_perfil.setId(weather_Id);
-            img_reservas.setId(settings_Id);
+            // 104, so ToolbarMain.setup stores img_perfil in PerfilImage and img_reservas in
+            // ReservasImage.
+            img_club.setId(club_Id);
+            img_apunto.setId(apunto_Id);
+            img_ball.setId(ball_Id);
+            img_perfil.setId(perfil_Id);
+            img_reservas.setId(reservas_Id);
 
             img_club.setPadding(0, 0, 0, 0);
             img_apunto.setPadding(0, 0, 0, 0);
@@ -170,41 +170,41 @@ public class ToolbarMain extends  Animation  {
 
             // The LinearLayouts, not the images, are focusable and take the clicks, so a tap
             // anywhere in a cell counts.
-            lldashboard = new LinearLayout(context);
-            lldashboard.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
-            lldashboard.setOrientation(LinearLayout.VERTICAL);
-            lldashboard.setGravity(Gravity.CENTER);
-            lldashboard.setFocusable(true);
+            llclub = new LinearLayout(context);
+            llclub.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
+            llclub.setOrientation(LinearLayout.VERTICAL);
+            llclub.setGravity(Gravity.CENTER);
+            llclub.setFocusable(true);
 
-            llmyhealth = new LinearLayout(context);
-            llmyhealth.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
-            llmyhealth.setOrientation(LinearLayout.VERTICAL);
-            llmyhealth.setGravity(Gravity.CENTER);
-            llmyhealth.setFocusable(true);
+            llapunto = new LinearLayout(context);
+            llapunto.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
+            llapunto.setOrientation(LinearLayout.VERTICAL);
+            llapunto.setGravity(Gravity.CENTER);
+            llapunto.setFocusable(true);
 
-            llnews = new LinearLayout(context);
-            llnews.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
-            llnews.setOrientation(LinearLayout.VERTICAL);
-            llnews.setGravity(Gravity.CENTER);
-            llnews.setFocusable(true);
+            llball = new LinearLayout(context);
+            llball.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
+            llball.setOrientation(LinearLayout.VERTICAL);
+            llball.setGravity(Gravity.CENTER);
+            llball.setFocusable(true);
 
-            llhealthplanner = new LinearLayout(context);
-            llhealthplanner.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
-            llhealthplanner.setOrientation(LinearLayout.VERTICAL);
-            llhealthplanner.setGravity(Gravity.CENTER);
-            llhealthplanner.setFocusable(true);
+            llreservas = new LinearLayout(context);
+            llreservas.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
+            llreservas.setOrientation(LinearLayout.VERTICAL);
+            llreservas.setGravity(Gravity.CENTER);
+            llreservas.setFocusable(true);
 
-            llcontact = new LinearLayout(context);
-            llcontact.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
-            llcontact.setOrientation(LinearLayout.VERTICAL);
-            llcontact.setGravity(Gravity.CENTER);
-            llcontact.setFocusable(true);
+            llperfil = new LinearLayout(context);
+            llperfil.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
+            llperfil.setOrientation(LinearLayout.VERTICAL);
+            llperfil.setGravity(Gravity.CENTER);
+            llperfil.setFocusable(true);
 
-            lldashboard.addView(img_club);
-            llmyhealth.addView(img_apunto);
-            llnews.addView(img_ball);
-            llhealthplanner.addView(img_reservas);
-            llcontact.addView(img_perfil);
+            llclub.addView(img_club);
+            llapunto.addView(img_apunto);
+            llball.addView(img_ball);
+            llreservas.addView(img_reservas);
+            llperfil.addView(img_perfil);
 
             //set default background images for all the icons
             img_club.setBackgroundResource(R.drawable.icon_club);
@@ -313,13 +313,13 @@ public class ToolbarMain extends  Animation  {
 
 
             // The order added here fixes the columns from left to right: club (0), apunto (1),
-            // ball (2), reservas (3), perfil (4). llhealthplanner holds img_reservas and llcontact
+            // ball (2), reservas (3), perfil (4). llreservas holds img_reservas and llperfil
             // holds img_perfil.
-            toolbar.addView(lldashboard, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-            toolbar.addView(llmyhealth, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-            toolbar.addView(llnews, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-            toolbar.addView(llhealthplanner, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-            toolbar.addView(llcontact, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+            toolbar.addView(llclub, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+            toolbar.addView(llapunto, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+            toolbar.addView(llball, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+            toolbar.addView(llreservas, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+            toolbar.addView(llperfil, new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
             // All five columns stretch so that together they fill the row's width. Adding a sixth
             // cell needs another call here, or it keeps only its natural width.
@@ -335,10 +335,10 @@ public class ToolbarMain extends  Animation  {
 
             // tool bar button 1
 
-            lldashboard.setOnClickListener(new OnClickListener() {
+            llclub.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setMenuNumber(zakat_Id);
+                    setMenuNumber(club_Id);
                     // The Intent field is overwritten on every click. Only NO_ANIMATION is set, so
                     // tapping the current screen's button starts another instance on top of it.
                     i=new Intent(context,ClubActivity.class);
@@ -350,10 +350,10 @@ public class ToolbarMain extends  Animation  {
             });
 
             // tool bar button 2
-            llmyhealth.setOnClickListener(new OnClickListener() {
+            llapunto.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setMenuNumber(ramadab_Id);
+                    setMenuNumber(apunto_Id);
 
                     // Opens the screen whose icon is img_apunto, the second column.
                     i=new Intent(context, Me_ApuntoActivity.class);
@@ -366,10 +366,10 @@ public class ToolbarMain extends  Animation  {
             });
 
             // tool bar button 3
-            llnews.setOnClickListener(new OnClickListener() {
+            llball.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setMenuNumber(aboutus_Id);
+                    setMenuNumber(ball_Id);
                     // The third column opens ReservarActivity, whose icon is img_ball.
                     i=new Intent(context, ReservarActivity.class);
 
@@ -381,10 +381,10 @@ public class ToolbarMain extends  Animation  {
             });
 
             // tool bar button 4
-            llhealthplanner.setOnClickListener(new OnClickListener() {
+            llreservas.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setMenuNumber(weather_Id);
+                    setMenuNumber(perfil_Id);
                     // The fourth column holds img_reservas.
                     i=new Intent(context,Mis_ReservasActivity.class);
 
@@ -398,10 +398,10 @@ public class ToolbarMain extends  Animation  {
             });
 
             // tool bar button 5
-            llcontact.setOnClickListener(new OnClickListener() {
+            llperfil.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setMenuNumber(settings_Id);
+                    setMenuNumber(reservas_Id);
                     // The fifth column holds img_perfil.
                     i=new Intent(context, Mi_PerfilActivity.class);
 
@@ -426,19 +426,19 @@ public class ToolbarMain extends  Animation  {
 
         switch (num) {
             case 0:
-                DashImage.requestFocus();
+                ClubImage.requestFocus();
                 break;
             case 1:
-                MyHelathImage.requestFocus();
+                ApuntoImage.requestFocus();
                 break;
             case 2:
-                NewsImage.requestFocus();
+                BallImage.requestFocus();
                 break;
             case 3:
-                ContactImage.requestFocus();
+                PerfilImage.requestFocus();
                 break;
             case 4:
-                HealthPlannerImage.requestFocus();
+                ReservasImage.requestFocus();
                 break;
         }
     }

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ToolbarMainTest extends ClubTest {
 
 	// the five cells from left to right: their icon's id, the screen they open, their icon plain and selected
-	private static final int[] CELLS = {ToolBarViewMain.zakat_Id, ToolBarViewMain.ramadab_Id, ToolBarViewMain.aboutus_Id,
-			ToolBarViewMain.settings_Id, ToolBarViewMain.weather_Id};
+	private static final int[] CELLS = {ToolBarViewMain.club_Id, ToolBarViewMain.apunto_Id, ToolBarViewMain.ball_Id,
+			ToolBarViewMain.reservas_Id, ToolBarViewMain.perfil_Id};
 	private static final Class<?>[] OPENS = {ClubActivity.class, Me_ApuntoActivity.class, ReservarActivity.class,
 			Mis_ReservasActivity.class, Mi_PerfilActivity.class};
 	private static final int[] PLAIN = {R.drawable.icon_club, R.drawable.icon_me_apunto, R.drawable.icon_ball,
