@@ -287,7 +287,7 @@ public class DBAdapter{
 	/**
 	 * Same effect as deleteall: it clears the whole Meapunto table.
 	 */
-	public boolean DELETE_NAME_STEPBYSTEP(){
+	public boolean deleteMeApunto(){
 		return db.delete(DATABASE_MeApunto, null, null)> 0;
 	}
 

@@ -720,7 +720,7 @@ public class Me_ApuntoActivity extends Activity implements OnClickListener{
 				getLength = jarray.length();
 				
 				db.open();
-				db.DELETE_NAME_STEPBYSTEP();
+				db.deleteMeApunto();
 				db.deleteMeApuntoTest();
 				
 				for (int i = 0; i < jarray.length(); i++) {

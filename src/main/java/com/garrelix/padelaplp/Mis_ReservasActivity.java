@@ -410,7 +410,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 			try {
 				JSONArray jarray = new JSONArray(response);
 				db.open();
-				db.DELETE_NAME_STEPBYSTEP();
+				db.deleteMeApunto();
 				db.deleteMeApuntoRes();
 				db.close();
 				getResLength = jarray.length();
@@ -1053,7 +1053,7 @@ public class Mis_ReservasActivity extends Activity implements View.OnClickListen
 	public void getPendientesData() {
 		currtime = getcurrenttime();
 		db.open();
-		db.DELETE_NAME_STEPBYSTEP();
+		db.deleteMeApunto();
 		db.deleteMeApuntoRes();
 		Date d11 = new Date();
 		SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
