@@ -842,9 +842,9 @@ public class Mi_PerfilActivity extends Activity implements OnClickListener{
 	    
 	public class LevelAdapter extends ArrayAdapter<HashMap<String, String>> { 	
 		
-		public LevelAdapter(Context handler, int textViewResourceId,ArrayList<HashMap<String,String>> levelList) {
+		public LevelAdapter(Context context, int textViewResourceId,ArrayList<HashMap<String,String>> levelList) {
 			
-			super(handler, textViewResourceId, levelList);
+			super(context, textViewResourceId, levelList);
 			
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -305,9 +305,9 @@ public class ReservarActivity extends Activity implements OnClickListener{
 					total = obj.getString("total");
 					allowPaymentPending = obj.getString("allowPaymentPending");
 
-					JSONArray partnersJsonArray = obj.getJSONArray("paymentMethods");
-					for (int j = 0; j < partnersJsonArray.length(); j++) {
-						JSONObject method = partnersJsonArray.getJSONObject(j);
+					JSONArray paymentMethodsJsonArray = obj.getJSONArray("paymentMethods");
+					for (int j = 0; j < paymentMethodsJsonArray.length(); j++) {
+						JSONObject method = paymentMethodsJsonArray.getJSONObject(j);
 						child_id.add(method.getString("id"));
 						child_name.add(method.getString("name"));
 						child_type.add(method.getString("type"));

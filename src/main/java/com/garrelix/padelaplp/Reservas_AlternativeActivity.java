@@ -156,8 +156,8 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
 	class NewsArrayAdapter extends ArrayAdapter<String> {
 		
 		public NewsArrayAdapter(Context context, int textViewResourceId,
-	      ArrayList<String> contactList) {
-	         super(context, textViewResourceId, contactList);
+	      ArrayList<String> dateList) {
+	         super(context, textViewResourceId, dateList);
 
 	    }
 		@Override
@@ -315,27 +315,27 @@ public class Reservas_AlternativeActivity extends Activity implements OnClickLis
 		        		total = obj.getString("total");
                         allowPaymentPending = obj.getString("allowPaymentPending");
 		        		
-		        		JSONArray partnersJsonArray = obj.getJSONArray("paymentMethods");
+		        		JSONArray paymentMethodsJsonArray = obj.getJSONArray("paymentMethods");
 	        					        					        		
-		        		for(int j = 0; j < partnersJsonArray.length(); j++){
+		        		for(int j = 0; j < paymentMethodsJsonArray.length(); j++){
 		        			
 		        			Bookingchild child = new Bookingchild();
 		        			
-		        			child.setId(partnersJsonArray.getJSONObject(j).getString("id"));
-		        			child.setName(partnersJsonArray.getJSONObject(j).getString("name"));
+		        			child.setId(paymentMethodsJsonArray.getJSONObject(j).getString("id"));
+		        			child.setName(paymentMethodsJsonArray.getJSONObject(j).getString("name"));
 		        			
-		        			child_id.add(partnersJsonArray.getJSONObject(j).getString("id"));
-		    				child_name.add(partnersJsonArray.getJSONObject(j).getString("name"));
-		    				child_type.add(partnersJsonArray.getJSONObject(j).getString("type"));  
+		        			child_id.add(paymentMethodsJsonArray.getJSONObject(j).getString("id"));
+		    				child_name.add(paymentMethodsJsonArray.getJSONObject(j).getString("name"));
+		    				child_type.add(paymentMethodsJsonArray.getJSONObject(j).getString("type"));  
 		    				
-			        		if(partnersJsonArray.getJSONObject(j).has("tpvUrl")){
-			        			tpvUrl = partnersJsonArray.getJSONObject(j).optString("tpvUrl");
-			        			tpvParams = partnersJsonArray.getJSONObject(j).optString("tpvParams");
+			        		if(paymentMethodsJsonArray.getJSONObject(j).has("tpvUrl")){
+			        			tpvUrl = paymentMethodsJsonArray.getJSONObject(j).optString("tpvUrl");
+			        			tpvParams = paymentMethodsJsonArray.getJSONObject(j).optString("tpvParams");
 			        			
 			        			JSONArray tpvParamsJsonArray;
 				        		// optJSONArray gives null when tpvParams is not an array; the loop
 				        		// then throws, and the catch sends message 3.
-				        		tpvParamsJsonArray = partnersJsonArray.getJSONObject(j).optJSONArray("tpvParams");
+				        		tpvParamsJsonArray = paymentMethodsJsonArray.getJSONObject(j).optJSONArray("tpvParams");
 				        		
 				        		for(int k = 0; k < tpvParamsJsonArray.length(); k++){
 				        			

@@ -559,32 +559,32 @@ public class TPV_PaymentActivity extends Activity {
 						allowPaymentPending = obj
 								.getString("allowPaymentPending");
 
-						JSONArray partnersJsonArray = obj
+						JSONArray paymentMethodsJsonArray = obj
 								.getJSONArray("paymentMethods");
 
-						for (int j = 0; j < partnersJsonArray.length(); j++) {
+						for (int j = 0; j < paymentMethodsJsonArray.length(); j++) {
 							Bookingchild child = new Bookingchild();
-							child.setId(partnersJsonArray.getJSONObject(j)
+							child.setId(paymentMethodsJsonArray.getJSONObject(j)
 									.getString("id"));
-							child.setName(partnersJsonArray.getJSONObject(j)
+							child.setName(paymentMethodsJsonArray.getJSONObject(j)
 									.getString("name"));
 							// The child lists are only appended to. A later search in the same
 							// activity adds to the entries already collected.
-							child_id.add(partnersJsonArray.getJSONObject(j)
+							child_id.add(paymentMethodsJsonArray.getJSONObject(j)
 									.getString("id"));
-							child_name.add(partnersJsonArray.getJSONObject(j)
+							child_name.add(paymentMethodsJsonArray.getJSONObject(j)
 									.getString("name"));
-							child_type.add(partnersJsonArray.getJSONObject(j)
+							child_type.add(paymentMethodsJsonArray.getJSONObject(j)
 									.getString("type"));
 
 							// Only methods with a tpvUrl carry gateway parameters. If several do,
 							// the last one's URL wins and all their parameters accumulate.
-							if (partnersJsonArray.getJSONObject(j).has("tpvUrl")) {
-								tpvUrl = partnersJsonArray.getJSONObject(j)
+							if (paymentMethodsJsonArray.getJSONObject(j).has("tpvUrl")) {
+								tpvUrl = paymentMethodsJsonArray.getJSONObject(j)
 										.optString("tpvUrl");
-								tpvParams = partnersJsonArray.getJSONObject(j)
+								tpvParams = paymentMethodsJsonArray.getJSONObject(j)
 										.optString("tpvParams");
-								JSONArray tpvParamsJsonArray = partnersJsonArray
+								JSONArray tpvParamsJsonArray = paymentMethodsJsonArray
 										.getJSONObject(j).optJSONArray(
 												"tpvParams");
 
@@ -728,48 +728,48 @@ public class TPV_PaymentActivity extends Activity {
 									allowPaymentPending = obj
 											.getString("allowPaymentPending");
 
-									JSONArray partnersJsonArray = obj
+									JSONArray paymentMethodsJsonArray = obj
 											.getJSONArray("paymentMethods");
 
-									for (int j = 0; j < partnersJsonArray
+									for (int j = 0; j < paymentMethodsJsonArray
 											.length(); j++) {
 										Bookingchild child = new Bookingchild();
-										child.setId(partnersJsonArray
+										child.setId(paymentMethodsJsonArray
 												.getJSONObject(j)
 												.getString("id"));
-										child.setName(partnersJsonArray
+										child.setName(paymentMethodsJsonArray
 												.getJSONObject(j)
 												.getString("name"));
-										child_id.add(partnersJsonArray
+										child_id.add(paymentMethodsJsonArray
 												.getJSONObject(j)
 												.getString("id"));
 										child_name
-												.add(partnersJsonArray
+												.add(paymentMethodsJsonArray
 														.getJSONObject(
 																j)
 														.getString(
 																"name"));
 										child_type
-												.add(partnersJsonArray
+												.add(paymentMethodsJsonArray
 														.getJSONObject(
 																j)
 														.getString(
 																"type"));
 
-										if (partnersJsonArray
+										if (paymentMethodsJsonArray
 												.getJSONObject(j)
 												.has("tpvUrl")) {
-											tpvUrl = partnersJsonArray
+											tpvUrl = paymentMethodsJsonArray
 													.getJSONObject(j)
 													.optString(
 															"tpvUrl");
 
-											tpvParams = partnersJsonArray
+											tpvParams = paymentMethodsJsonArray
 													.getJSONObject(j)
 													.optString(
 															"tpvParams");
 
-											JSONArray tpvParamsJsonArray = partnersJsonArray
+											JSONArray tpvParamsJsonArray = paymentMethodsJsonArray
 													.getJSONObject(j)
 													.optJSONArray(
 															"tpvParams");
